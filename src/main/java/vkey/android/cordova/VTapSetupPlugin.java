@@ -378,10 +378,13 @@ public class VTapSetupPlugin{
         LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(activity);
         broadcastMgr.registerReceiver(mVtapRcvr, new IntentFilter(VTAP_SETUP_ACTION));
         broadcastMgr.registerReceiver(mPushRcvr, new IntentFilter(PUSH_NOTIFICATION_BROADCAST));
+        broadcastMgr.registerReceiver(vguardRcvr, new IntentFilter("vkey.android.vguard.SCAN_COMPLETE"));
 
         // This flag is what unRegisterBroadcastReceivers checks. Without it, unregistering would
         // run even when nothing was registered.
         isRegistered = true;
+        iVTapManager.setHostName(provServer, vtapServer);
+        iVTapManager.setPKIHostName(pkiServer);
         iVTapManager.setupVTap();
     }
 

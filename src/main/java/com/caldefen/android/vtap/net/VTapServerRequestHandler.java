@@ -1762,8 +1762,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                         // A 409 clears the sync flag only when it carries a body.
                                         // A 409 without a body, any other status, and every
                                         // exception leave the flag set.
-                                        PKIRegistrationTracker pkiRegistrationTracker = new PKIRegistrationTracker(context);
-                                        pkiRegistrationTracker.removeDownloadSync(tokenSerial, pkiFunctionId);
+                                        PKIRegistrationTracker pkiRegistrationTracker2 = new PKIRegistrationTracker(context);
+                                        pkiRegistrationTracker2.removeDownloadSync(tokenSerial, pkiFunctionId);
                                         VTapTroubleShootHandler.getInstance(context).addTraceLog("Remove called sync csr flags:" + pkiFunctionId, true);
                                         return;
                                     }
