@@ -1112,8 +1112,7 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
                 if(sanitized.size() > 0) {
                     mSanitizedL1L2Threats.addAll(sanitized);
                 }
-                // alertCaller must be non-null on this path.
-                if(alertCaller.equals("threatResponseDialogL3")){
+                if("threatResponseDialogL3".equals(alertCaller)){
                     processCuckooScanFeature(mSanitizedL1L2Threats);
                     // A new list is assigned rather than clearing the old one, because
                     // processCuckooScanFeature keeps the passed list as mDetectedThreatsOldMethod
