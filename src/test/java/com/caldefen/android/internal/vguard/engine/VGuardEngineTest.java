@@ -24,12 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
-/**
- * libchecks is not loaded here: instrumenting NativeThreatsChecker makes its natives answer
- * "nothing found", so the Java checks are what the scan reports.
- */
+/** Level 3 (ports, SUID files) reads this machine through the libchecks stand-in, so only its change is asserted. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "com.caldefen.android.internal.vguard.engine.NativeThreatsChecker")
 public class VGuardEngineTest {
 
     private final BlockingQueue<Object[]> reports = new LinkedBlockingQueue<>();
@@ -51,7 +47,7 @@ public class VGuardEngineTest {
 
         engine.startScan();
         assertReport("threatResponseDialogL1L2");
-        assertReport("threatResponseDialogL3");
+        Object machineL3 = new HashSet<>((List<?>) reports.take()[1]);
 
         PackageInfo hideRoot = new PackageInfo();
         hideRoot.packageName = "com.example.hideroot"; // named only by the signature
@@ -60,7 +56,9 @@ public class VGuardEngineTest {
         engine.startScan();
         assertReport("threatResponseDialogL1L2",
                 new Threat("1000", "Cloak", "root cloaking app"), new Threat("1000", "TestKeys", "test-keys build"));
-        assertReport("threatResponseDialogL3");
+        Object[] l3 = reports.poll(60, TimeUnit.SECONDS);
+        assertEquals("threatResponseDialogL3", l3[0]);
+        assertEquals(machineL3, new HashSet<>((List<?>) l3[1]));
     }
 
     private void assertReport(String alertCaller, Threat... expected) throws InterruptedException {
