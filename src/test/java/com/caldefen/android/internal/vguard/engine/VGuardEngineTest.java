@@ -48,6 +48,7 @@ public class VGuardEngineTest {
         engine.startScan();
         assertReport("threatResponseDialogL1L2");
         Object machineL3 = new HashSet<>((List<?>) reports.take()[1]);
+        while (engine.isScanning()) Thread.sleep(10); // a scan asked for while one runs is dropped
 
         PackageInfo hideRoot = new PackageInfo();
         hideRoot.packageName = "com.example.hideroot"; // named only by the signature
