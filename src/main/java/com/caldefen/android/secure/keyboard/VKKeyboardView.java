@@ -210,6 +210,7 @@ public class VKKeyboardView extends DebounceOnKeyboardActionListener {
 				break;
 			case SHIFT_CODE:
 				mKeyboardView.setKeyboard(mKeyboardQwerty);
+				mCapsLockState = CapsLockState.CAPS_LOCK_STATE_LOWER;
 				break;
 			case NUM_SYM_CODE:
 				mKeyboardView.setKeyboard(mKeyboardNumbersSymbols);
