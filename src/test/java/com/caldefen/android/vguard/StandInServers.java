@@ -1,0 +1,45 @@
+package com.caldefen.android.vguard;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubs.StandInServer;
+import stubs.VTrackStandIn;
+
+/** Starts the server stand-in (trusted by this JVM) and makes profiles that point at it with its pin. */
+public final class StandInServers {
+
+    public static StandInServer server;
+    public static VTrackStandIn vtrack;
+
+    private StandInServers() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server == null) {
+            server = new StandInServer();
+            vtrack = new VTrackStandIn(server);
+            File store = server.trustStore(Files.createTempDirectory("trust").toFile());
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(server.trustStorePassword()));
+        }
+    }
+
+    /** A profile: messages, vtrackUrl = the server, ssls = the server's host with the given pin. */
+    public static JSONObject profile(String pin) throws Exception {
+        JSONObject p = new JSONObject();
+        for (String key : new String[] {"msgSslMismatch", "msgExpiryDate", "msgGeoFence", "msgTimeLimit", "btnOk",
+                "btnQuit", "btnNext", "msgApplicationFilesInQuestion", "msgEnableLocationSettings", "msgProfileUpdate",
+                "msgFinalMessage", "titleAlert", "titleApplicationFilesInQuestion", "titleDisable",
+                "titleEnableLocationSettings", "titleExpiryDate", "titleGeoFence", "titleProfileUpdate", "titleQuit",
+                "titleFinalMessage", "titleSslMismatch", "titleTimeLimit"}) {
+            p.put(key, key);
+        }
+        p.put("profileId", "1").put("profileModified", "1").put("vtrackUrl", server.url()).put("sslAlertBypass", true);
+        p.put("ssls", new JSONArray().put(new JSONObject().put("host", server.url()).put("fingerprint", pin)));
+        return p;
+    }
+}
