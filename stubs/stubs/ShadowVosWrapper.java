@@ -309,6 +309,17 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
         }
     }
 
+    /** SHA-256 over the device fingerprint (the DFP hash the provisioning server binds a token to). */
+    @Implementation
+    protected byte[] getDeviceFingerprintHash() {
+        byte[] dfp = getDeviceFingerprint();
+        try {
+            return dfp == null ? null : VosCrypto.digest("SHA-256", dfp);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
+    }
+
     // ---- crypto
 
     private interface Op {

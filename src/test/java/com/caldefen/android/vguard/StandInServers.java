@@ -1,12 +1,15 @@
 package com.caldefen.android.vguard;
 
 import java.io.File;
+import java.time.Clock;
+import java.time.Duration;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import stubs.StandInServer;
+import stubs.VTapStandIn;
 import stubs.VTrackStandIn;
 
 /** Starts the server stand-in (trusted by this JVM) and makes profiles that point at it with its pin. */
@@ -14,6 +17,8 @@ public final class StandInServers {
 
     public static StandInServer server;
     public static VTrackStandIn vtrack;
+    /** VTap, provisioning and PKI; its clock runs an hour behind this machine's. */
+    public static VTapStandIn vtap;
 
     private StandInServers() {
     }
@@ -22,6 +27,7 @@ public final class StandInServers {
         if (server == null) {
             server = new StandInServer();
             vtrack = new VTrackStandIn(server);
+            vtap = new VTapStandIn(server, Clock.offset(Clock.systemUTC(), Duration.ofHours(-1)));
             File store = server.trustStore(Files.createTempDirectory("trust").toFile());
             System.setProperty("javax.net.ssl.trustStore", store.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", new String(server.trustStorePassword()));
