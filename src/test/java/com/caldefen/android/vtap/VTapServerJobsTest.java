@@ -102,6 +102,17 @@ public class VTapServerJobsTest {
         assertTrue(trusted + " vs " + serverNow, Math.abs(trusted - serverNow) < 60);
     }
 
+    @Test
+    public void pushRegistrationRecordsTheUserWithTheServer() {
+        server.holdToken("5555555557", APIN, "PKI");
+        assertEquals(40608, vtap.getLoadAckTokenFirmware(list("5555555557", APIN)));
+        assertEquals(41011, vtap.pushNotificationRegister("alice", "phone-1", ""));
+        assertEquals(41014, vtap.pushNotificationRegister("alice", "phone-1", "pns-1"));
+        assertEquals("pns-1", server.registration("5555555557").get("pnsToken").getAsString());
+        assertEquals("alice", vtap.getRegisteredUserId());
+        assertEquals("phone-1", vtap.getRegisteredDeviceId());
+    }
+
     private static ArrayList<String> list(String... values) {
         return new ArrayList<>(Arrays.asList(values));
     }
