@@ -373,8 +373,8 @@ public class VTapSetupPlugin{
             }
         };
 
-        // Both receivers are registered before setupVTap starts. This way a setup result or push
-        // broadcast sent from that point on already has a listener.
+        // The receivers are registered before setupVTap starts. This way a setup result, push or
+        // scan broadcast sent from that point on already has a listener.
         LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(activity);
         broadcastMgr.registerReceiver(mVtapRcvr, new IntentFilter(VTAP_SETUP_ACTION));
         broadcastMgr.registerReceiver(mPushRcvr, new IntentFilter(PUSH_NOTIFICATION_BROADCAST));
