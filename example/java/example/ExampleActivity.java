@@ -18,6 +18,8 @@ import com.caldefen.android.vguard.VGuard;
 import com.caldefen.android.vguard.VGuardBroadcastReceiver;
 import com.caldefen.android.vguard.VGuardFactory;
 import com.caldefen.android.vguard.VGuardLifecycleHook;
+import com.caldefen.android.vtap.VTapFactory;
+import com.caldefen.android.vtap.VTapManager;
 
 import java.io.PrintStream;
 
@@ -30,10 +32,13 @@ import java.io.PrintStream;
 public class ExampleActivity extends Activity {
 
     static PrintStream out = System.out;
+    /** Where the app's servers are (VTap, provisioning, PKI). */
+    static String serverUrl = "https://127.0.0.1/";
 
     VGuard vGuard;
     private VGuardLifecycleHook hook;
     VKSecureEditText secureField;
+    int vTapStatus;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -55,6 +60,23 @@ public class ExampleActivity extends Activity {
             }
         }
     };
+
+    private final BroadcastReceiver vTapReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            vTapStatus = intent.getIntExtra("vkey.android.vtap.VTAP_SETUP_STATUS", 0);
+            out.println("VTAP_SETUP: status " + vTapStatus);
+        }
+    };
+
+    /** Starts VTap on top of VGuard, as an app does. */
+    void startVTap() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(vTapReceiver, new IntentFilter("vkey.android.vtap.VTAP_SETUP"));
+        VTapManager vTap = VTapFactory.getInstance(this);
+        vTap.setHostName(serverUrl + "prov", serverUrl + "vtap");
+        vTap.setPKIHostName(serverUrl + "pki");
+        vTap.setupVTap();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,6 +135,7 @@ public class ExampleActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(vTapReceiver);
         if (vGuard != null) {
             vGuard.destroy();
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
+import java.time.Clock;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.StandInServer;
+import stubs.VTapStandIn;
 
 /**
  * The example host, run under Robolectric (the Android host here):
@@ -25,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 public class ExampleHost {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
+        StandInServer server = new StandInServer(); // the app's servers, on this machine
+        new VTapStandIn(server, Clock.systemUTC());
+        ExampleActivity.serverUrl = server.url();
         ExampleActivity.out.println("== example host: app starts");
         ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
         runUntil(() -> app.get().vGuard != null, Duration.ofSeconds(60)); // VGuard loads its assets, starts the VOS
@@ -35,15 +42,16 @@ public class ExampleHost {
         app.get().secureField.onCreateInputConnection(new EditorInfo());
         runUntil(() -> false, Duration.ofMillis(300));
 
+        app.get().startVTap(); // VTap sets up on the VGuard that runs, which resume reports again
         app.pause();
         app.resume();
-        runUntil(() -> false, Duration.ofMillis(300));
+        runUntil(() -> app.get().vTapStatus != 0, Duration.ofSeconds(60));
 
-        // VTap part: the app starts VTap through VTapFactory here (to be added).
-        // Cordova host part: cordova-android's PluginManager loads the plugins from config.xml and
-        // dispatches actions to them here (to be added).
+        ExampleActivity.out.println("== example host: Cordova host loads the plugins");
+        CordovaHost.run(app.get());
 
         app.pause().stop().destroy();
+        server.stop();
         ExampleActivity.out.println("== example host: app ended");
     }
 

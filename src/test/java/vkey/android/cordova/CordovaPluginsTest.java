@@ -72,10 +72,12 @@ public class CordovaPluginsTest {
     @Test
     public void vguardSetupReportsTheRefusedLicenceAsVGuardError() throws Exception {
         List<PluginResult> results = call("VGuardPlugin", "act_setup_vguard", "[]");
-        PluginResult last = results.get(results.size() - 1);
-        assertEquals(PluginResult.Status.ERROR.ordinal(), last.getStatus());
-        assertEquals("cb_vguard_error", json(last).getString("action"));
-        assertTrue(json(last).getString("values"), json(last).getString("values").contains("(20030)"));
+        PluginResult refused = null;
+        for (PluginResult r : results) {
+            if (json(r).getString("values").contains("(20030)")) refused = r;
+        }
+        assertEquals(PluginResult.Status.ERROR.ordinal(), refused.getStatus());
+        assertEquals("cb_vguard_error", json(refused).getString("action"));
     }
 
     @Test

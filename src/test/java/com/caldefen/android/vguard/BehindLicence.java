@@ -87,6 +87,7 @@ public final class BehindLicence {
             vGuard.destroy();
         }
         broadcasts.unregister();
+        stubs.ShadowVosWrapperBase.reset();
     }
 
     // ---- the formats Firmware, Profile and Signature read

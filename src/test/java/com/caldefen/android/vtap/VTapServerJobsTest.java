@@ -59,6 +59,7 @@ public class VTapServerJobsTest {
     @After
     public void forgetTheKey() {
         Config.customerKey = null;
+        stubs.ShadowVosWrapperBase.reset();
     }
 
     @Test
