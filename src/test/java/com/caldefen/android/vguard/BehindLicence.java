@@ -50,6 +50,7 @@ public final class BehindLicence {
 
     /** Starts VGuard as an app does and waits until the VOS start has been refused and reported. */
     public VGuardManager startRefused(Context ctx) throws Exception {
+        stubs.ShadowVosWrapperBase.reset();
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the runtime check reads /proc/<pid>/maps
         broadcasts.register(ctx, "vkey.android.vguard.status", "vkey.android.vguard.VOS_READY",
                 "vkey.android.vguard.PROFILE_LOADED", "vkey.android.vguard.SCAN_COMPLETE");

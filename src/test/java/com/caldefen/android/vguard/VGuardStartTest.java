@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import stubs.ShadowVosWrapper;
 import vkey.android.vos.VosError;
+import vkey.android.vos.VosWrapper;
 
 /** The start (refused by the licence check) and, behind the check, the jobs a licensed start opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,7 @@ public class VGuardStartTest {
         assertTrue(profile.exists());
 
         assertTrue(trust.createNewFile());
+        VosWrapper.getInstance(ctx); // file work follows the latest caller's context; earlier tests' threads may linger
         assertTrue(vGuard.resetVOSTrustedStorage());
         assertFalse(trust.exists());
         VosError err = new VosError();
@@ -166,6 +168,7 @@ public class VGuardStartTest {
         startBehindTheCheck();
         // the first scan's two levels are answered first (the Responder keeps its level in a field)
         start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> start.broadcasts.received.stream()
+                .dropWhile(r -> !"vkey.android.vguard.PROFILE_LOADED".equals(r.getAction()))
                 .filter(r -> "vkey.android.vguard.SCAN_COMPLETE".equals(r.getAction())).count() == 2);
 
         assertTrue(ShadowVosWrapper.notifyThreat(150994944, 1)); // root, found by the VOS
