@@ -47,12 +47,13 @@ public class ExampleHost {
         app.resume();
         runUntil(() -> app.get().vTapStatus != 0, Duration.ofSeconds(60));
 
-        ExampleActivity.out.println("== example host: Cordova host loads the plugins");
-        CordovaHost.run(app.get());
-
         app.pause().stop().destroy();
-        server.stop();
+        runUntil(() -> false, Duration.ofMillis(300));
         ExampleActivity.out.println("== example host: app ended");
+
+        ExampleActivity.out.println("== example host: a Cordova app's host loads the plugins");
+        CordovaHost.run(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        server.stop();
     }
 
     /** Lets the app's main looper run, as Android would, until done or for at most this long. */
