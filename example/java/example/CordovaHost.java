@@ -104,14 +104,21 @@ public class CordovaHost {
         call(host, "VGuardPlugin", "act_sp_put", "[\"greeting\",\"hello\"]", 5000);
         call(host, "VGuardPlugin", "act_sp_get", "[\"greeting\"]", 5000);
         call(host, "VTapPlugin", "act_get_instance", "[]", 20000);
-        call(host, "VTapPlugin", "act_setup_vtap", "[\"127.0.0.1\",\"127.0.0.1\",\"127.0.0.1\"]", 20000);
+        // VTap sets up on the VGuard that runs, which the app's resume reports again
+        String vTapSetup = host.exec("VTapPlugin", "act_setup_vtap", "[\"127.0.0.1\",\"127.0.0.1\",\"127.0.0.1\"]");
+        call(host, "VGuardPlugin", "act_vguard_pause", "[]", 2000);
+        call(host, "VGuardPlugin", "act_vguard_resume", "[]", 2000);
+        print("VTapPlugin", "act_setup_vtap", host.results(vTapSetup, 20000, 1000));
         call(host, "VTapPlugin", "act_check_token_pin", "[\"123456\",\"false\",\"\"]", 20000);
     }
 
     private static void call(CordovaHost host, String service, String action, String args, long waitMs)
             throws InterruptedException {
-        String id = host.exec(service, action, args);
-        for (PluginResult r : host.results(id, waitMs, 1000)) {
+        print(service, action, host.results(host.exec(service, action, args), waitMs, 1000));
+    }
+
+    private static void print(String service, String action, List<PluginResult> results) {
+        for (PluginResult r : results) {
             System.out.println("cordova " + service + "." + action + " -> " + text(r));
         }
     }
