@@ -53,7 +53,8 @@ public final class BehindLicence {
         stubs.ShadowVosWrapperBase.reset();
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the runtime check reads /proc/<pid>/maps
         broadcasts.register(ctx, "vkey.android.vguard.status", "vkey.android.vguard.VOS_READY",
-                "vkey.android.vguard.PROFILE_LOADED", "vkey.android.vguard.SCAN_COMPLETE");
+                "vkey.android.vguard.PROFILE_LOADED", "vkey.android.vguard.SCAN_COMPLETE",
+                "vkey.android.vguard.SIGNATURE");
         new VGuardFactory().getVGuard(ctx, new VGuardFactory.Builder().setDebugable(true)
                 .setVGExceptionHandler(e -> errors.add(e.getMessage())));
         broadcasts.await("vkey.android.vguard.VOS_READY", i -> true);
@@ -112,9 +113,14 @@ public final class BehindLicence {
      * signature file key.
      */
     public static byte[] signature(byte[] signatureKey, JSONObject signatureData) {
+        return signature("1.0.0.0", random(32), signatureKey, signatureData);
+    }
+
+    /** A signature asset of this version holding this VOS-held key. */
+    public static byte[] signature(String version, byte[] encryptedKey, byte[] signatureKey, JSONObject signatureData) {
         byte[] bin = SimpleCryptoUtil.newEncrypt(signatureData.toString().getBytes(StandardCharsets.UTF_8), signatureKey);
-        ByteBuffer b = header(49 + bin.length, "1.0.0.0");
-        b.put((byte) 2).putLong(System.currentTimeMillis()).put(random(32)).putInt(0).put(bin);
+        ByteBuffer b = header(49 + bin.length, version);
+        b.put((byte) 2).putLong(System.currentTimeMillis()).put(encryptedKey).putInt(0).put(bin);
         return asset(b.array());
     }
 
