@@ -2,6 +2,7 @@ package com.caldefen.android.vtap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Build;
 
 import com.caldefen.android.internal.vguard.models.Profile;
 import com.caldefen.android.internal.vguard.util.Config;
+import com.caldefen.android.vtap.pki.DistinguishedName;
 import com.caldefen.android.vguard.StandInServers;
 import com.google.gson.JsonObject;
 
@@ -36,10 +38,12 @@ import stubs.VTapStandIn;
 public class VTapServerJobsTest {
 
     private static final String APIN = "79927398713";
+    private static int tokens;
 
     private Context app;
     private VTapManager vtap;
     private VTapStandIn server;
+    private String serial;
 
     @Before
     public void startBehindTheLicenceCheck() throws Exception {
@@ -112,6 +116,94 @@ public class VTapServerJobsTest {
         assertEquals("pns-1", server.registration("5555555557").get("pnsToken").getAsString());
         assertEquals("alice", vtap.getRegisteredUserId());
         assertEquals("phone-1", vtap.getRegisteredDeviceId());
+    }
+
+    @Test
+    public void csrIsSignedAndTheCertificateDownloadedFromThePush() {
+        registerPkiToken();
+        assertTrue(!vtap.isPKIFunctionRegistered(0));
+        registerFunction(0, "123456");
+        assertTrue(vtap.isPKIFunctionRegistered(0));
+    }
+
+    @Test
+    public void authenticationIsConfirmedOrRejectedWithTheTokensSignature() {
+        registerPkiToken();
+        registerFunction(0, "123456");
+        String confirmed = server.holdAuthentication(serial, "Log in to the bank?");
+        assertEquals(41102, vtap.pkiFunctionAuthenticate(confirmed, lastPush().get("data").getAsString(), false));
+        assertEquals("CONFIRMED", server.message(confirmed).get("answer").getAsString());
+        String rejected = server.holdAuthentication(serial, "Pay 100?");
+        assertEquals(41160, vtap.pkiFunctionAuthenticate(rejected, lastPush().get("data").getAsString(), true));
+        assertEquals("REJECTED", server.message(rejected).get("answer").getAsString());
+    }
+
+    @Test
+    public void encryptedMessageIsAcknowledgedDownloadedAndDecrypted() throws Exception {
+        registerPkiToken();
+        registerFunction(1, "0");
+        String id = server.holdMessage(serial, "Your card was used", true);
+        JsonObject push = lastPush();
+        assertEquals(41126, vtap.vMessageAck(id));
+        assertTrue(server.message(id).get("READ_PN").getAsBoolean());
+        String[] downloaded = vtap.vMessageDownload(id, push.get("messageType").getAsString(), "1");
+        assertEquals("Your card was used", downloaded[0]);
+    }
+
+    @Test
+    public void documentIsSignedWithTheDocSignKey() {
+        registerPkiToken();
+        registerFunction(2, "123456");
+        String id = server.holdDocSign(serial, "contract".getBytes(), "PDF");
+        String[] downloaded = vtap.vMessageDownload(id, lastPush().get("messageType").getAsString(), "0");
+        assertEquals("pdf", downloaded[1]);
+        String hash = android.util.Base64.encodeToString(downloaded[2].getBytes(), android.util.Base64.NO_WRAP);
+        assertEquals(41106, vtap.pkiFunctionDocSign(id, hash, false));
+        assertEquals("SIGNED", server.message(id).get("answer").getAsString());
+    }
+
+    @Test
+    public void deRegistrationDropsThePushRegistrationAndFunctions() {
+        registerPkiToken();
+        registerFunction(0, "123456");
+        assertEquals(41016, vtap.pkiDeRegister(serial));
+        assertNull(server.registration(serial));
+        assertTrue(!vtap.isPKIFunctionRegistered(0));
+    }
+
+    private void registerFunction(int functionId, String pin) {
+        assertEquals(41100, vtap.generateCsrAndSend(functionId, dn(), pin, false));
+        JsonObject push = lastPush();
+        assertEquals(41112, vtap.pkiCertDownload(functionId, push.get("messageId").getAsString(), push.get("messageType").getAsString()));
+    }
+
+    private JsonObject lastPush() {
+        return last(server.pushes("pns-1"));
+    }
+
+    /** Provisions a PKI token with a serial of its own (the server outlives each test) and registers push. */
+    private void registerPkiToken() {
+        String digits = String.valueOf(777000000 + ++tokens);
+        int sum = 0;
+        for (int i = 0; i < 9; i++) {
+            int d = (digits.charAt(8 - i) - '0') * (i % 2 == 0 ? 2 : 1);
+            sum += d > 9 ? d - 9 : d;
+        }
+        serial = digits + (10 - sum % 10) % 10;
+        server.holdToken(serial, APIN, "PKI");
+        assertEquals(40608, vtap.getLoadAckTokenFirmware(list(serial, APIN)));
+        assertEquals(41014, vtap.pushNotificationRegister("alice", "phone-1", "pns-1"));
+    }
+
+    private static DistinguishedName dn() {
+        DistinguishedName dn = new DistinguishedName();
+        dn.setCountry("SG");
+        dn.setStateName("Singapore");
+        dn.setLocalityName("Singapore");
+        dn.setOrganizationName("Caldefen");
+        dn.setOrganizationUnit("Test");
+        dn.setEmailAddress("alice@example.com");
+        return dn;
     }
 
     private static ArrayList<String> list(String... values) {

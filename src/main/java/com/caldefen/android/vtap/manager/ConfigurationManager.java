@@ -1626,7 +1626,7 @@ public class ConfigurationManager implements VGExceptionHandler {
                                         sEncodedCert
                                                 = "-----BEGIN CERTIFICATE-----\n"
                                                 + Base64.encodeToString(bCert, Base64.DEFAULT).trim()
-                                                + "-----END CERTIFICATE-----\n";
+                                                + "\n-----END CERTIFICATE-----\n";
                                     }
                                 }
 
@@ -2098,7 +2098,7 @@ public class ConfigurationManager implements VGExceptionHandler {
                                 sEncodedCert
                                         = "-----BEGIN CERTIFICATE-----\n"
                                         + Base64.encodeToString(bCert, Base64.DEFAULT).trim()
-                                        + "-----END CERTIFICATE-----\n";
+                                        + "\n-----END CERTIFICATE-----\n";
                             }
                         }
 
