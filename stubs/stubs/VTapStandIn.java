@@ -25,7 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -120,7 +119,7 @@ public class VTapStandIn {
             return StandInServer.Reply.text(200, lists.toString());
         });
         server.context("/vtap/device", (ex, body) -> {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
             JsonObject info = new JsonObject();
             q.forEach(info::addProperty);
             info.add("data", JsonParser.parseString(q.get("data")));
@@ -142,7 +141,7 @@ public class VTapStandIn {
 
         // ---- provisioning server
         server.context("/prov/firmware", (ex, body) -> {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
             String serial = q.get("token");
             Properties image = serial == null ? null : firmware.get(serial);
             if ("GET".equals(ex.getRequestMethod())) {
@@ -551,16 +550,5 @@ public class VTapStandIn {
             out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         }
         return out;
-    }
-
-    private static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return map;
     }
 }

@@ -23,7 +23,6 @@ import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -65,10 +64,10 @@ public class VTrackStandIn {
         generator.initialize(2048);
         jwsKeys = generator.generateKeyPair();
 
-        server.context("/mobile/signature/latest", (ex, body) -> newer("signature", query(ex.getRequestURI().getRawQuery())));
-        server.context("/mobile/firmware/latest", (ex, body) -> newer("firmware", query(ex.getRequestURI().getRawQuery())));
+        server.context("/mobile/signature/latest", (ex, body) -> newer("signature", StandInServer.query(ex.getRequestURI().getRawQuery())));
+        server.context("/mobile/firmware/latest", (ex, body) -> newer("firmware", StandInServer.query(ex.getRequestURI().getRawQuery())));
         server.context("/mobile/profile", (ex, body) -> {
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
             String held = ota.get("profile");
             boolean newer = held != null && (!String.valueOf(q.get("profileId")).equals(profileId)
                     || profileModified.compareTo(String.valueOf(q.get("profileModified"))) > 0);
@@ -268,16 +267,5 @@ public class VTrackStandIn {
             hex.append(String.format("%02x", b & 0xff));
         }
         return sentHash == null || sentHash.isJsonNull() || !hex.toString().equalsIgnoreCase(sentHash.getAsString());
-    }
-
-    private static Map<String, String> query(String raw) throws Exception {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return map;
     }
 }
