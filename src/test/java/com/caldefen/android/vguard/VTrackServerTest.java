@@ -1,0 +1,128 @@
+package com.caldefen.android.vguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.caldefen.android.internal.vguard.cache.ProcessHttpRequestIntentService;
+import com.caldefen.android.internal.vguard.util.Config;
+import com.google.gson.JsonObject;
+
+import com.caldefen.android.internal.vguard.models.Signature;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Behind the licence check, VGuard's jobs with the VTrack and threat-intelligence server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VTrackServerTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final BehindLicence start = new BehindLicence();
+
+    @After
+    public void stop() {
+        start.stop();
+    }
+
+    private VGuardManager startPointingAtTheServer() throws Exception {
+        StandInServers.start();
+        return start.start(ctx, profileAtTheServer(), BehindLicence.signatureData(new JSONObject()));
+    }
+
+    /** A profile pointing at the server with its pin; updates are checked at every call. */
+    private static JSONObject profileAtTheServer() throws Exception {
+        return BehindLicence.profile(new JSONArray()).put("vtrackUrl", StandInServers.server.url())
+                .put("profileModified", "1").put("updateCheckInterval", "0")
+                .put("ssls", new JSONArray().put(new JSONObject().put("host", StandInServers.server.url())
+                        .put("fingerprint", StandInServers.server.pin())));
+    }
+
+    @Test
+    public void newerSignatureProfileAndFirmwareOnTheServerAreSaved() throws Exception {
+        VGuardManager vGuard = startPointingAtTheServer();
+        Signature loaded = ReflectionHelpers.getField(vGuard, "mSignature");
+        String signature = ota(BehindLicence.signature("1.0.0.1", loaded.getEncryptedKey(), start.signatureKey,
+                BehindLicence.signatureData(new JSONObject())), "@s");
+        String firmware = ota(BehindLicence.firmware("9.0.0.0", new byte[] {1, 2, 3}), "@f");
+        String profile = new String(BehindLicence.profile(start.customerKey,
+                profileAtTheServer().put("profileModified", "2")), StandardCharsets.US_ASCII);
+        StandInServers.vtrack.holdOta("signature", signature);
+        StandInServers.vtrack.holdOta("firmware", firmware);
+        StandInServers.vtrack.holdProfile("test", "2", profile);
+
+        vGuard.getSignatureFromWebService();
+
+        start.broadcasts.await("vkey.android.vguard.SIGNATURE",
+                i -> String.valueOf(i.getStringExtra("vkey.android.vguard.SIGNATURE_RESULT")).contains("saved"));
+        assertEquals(signature, saved("signature"));
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && !(firmware.equals(saved("firmware")) && profile.equals(saved("profile"))); ) {
+            BehindLicence.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(firmware, saved("firmware"));
+        assertEquals(profile, saved("profile"));
+    }
+
+    private static String ota(byte[] asset, String flag) {
+        return new String(asset, StandardCharsets.US_ASCII).trim() + flag;
+    }
+
+    private String saved(String name) throws Exception {
+        File file = new File(ctx.getFilesDir(), name);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII) : null;
+    }
+
+    @Test
+    public void theScanReportReachesTheServerThroughTheRequestQueue() throws Exception {
+        startPointingAtTheServer();
+        start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> true);
+        for (long end = System.currentTimeMillis() + 30_000; Config.dbHandler.getOldRequest().get(0) == null
+                && System.currentTimeMillis() < end; ) {
+            BehindLicence.idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("the report was not queued", Config.dbHandler.getOldRequest().get(0));
+
+        // Android starts the queued job: the service's work runs on its own thread
+        ProcessHttpRequestIntentService service = Robolectric.setupService(ProcessHttpRequestIntentService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onHandleWork",
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(ctx, ProcessHttpRequestIntentService.class)));
+
+        List<JsonObject> reports = StandInServers.vtrack.posted("activationandthreats");
+        assertFalse(reports.isEmpty());
+        JsonObject report = reports.get(reports.size() - 1).getAsJsonObject("activationandthreats");
+        assertEquals(String.valueOf(BehindLicence.CUSTOMER_ID), report.get("companyId").getAsString());
+        assertNull(Config.dbHandler.getOldRequest().get(0));
+    }
+
+    @Test
+    public void deviceInfoReachesTheThreatIntelligenceServer() throws Exception {
+        VGuardManager vGuard = startPointingAtTheServer();
+        vGuard.setThreatIntelligenceServerURL(StandInServers.server.url());
+
+        assertTrue(vGuard.sendDeviceInfo());
+        List<JsonObject> sent = StandInServers.vtrack.posted("send-device-info");
+        JsonObject last = sent.get(sent.size() - 1);
+        assertEquals(ReflectionHelpers.getField(vGuard, "mDeviceInfoHash"), last.get("dd_hash").getAsString());
+        assertFalse(last.getAsJsonObject("deviceInfo").get("device_id").getAsString().isEmpty());
+    }
+}
