@@ -1,6 +1,7 @@
 package vkey.android.cordova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
+import com.caldefen.android.internal.vguard.models.Profile;
 import com.caldefen.android.internal.vguard.secure.preference.SecurePreferences;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.caldefen.android.vguard.VGuard;
+import com.caldefen.android.vguard.StandInServers;
 import com.caldefen.android.vguard.VGuardFactory;
 
 import example.CordovaHost;
@@ -20,11 +24,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +153,33 @@ public class CordovaPluginsTest {
             assertEquals(PluginResult.Status.ERROR.ordinal(), r.getStatus());
             assertEquals("\"-1001\"", r.getMessage());
         }
+    }
+
+    @Test
+    public void mtlsGetAndPostAnswerWithTheServersReply() throws Exception {
+        StandInServers.start();
+        Config.dbHandler = new DatabaseHandler(activity.getApplicationContext());
+        Profile.create(StandInServers.profile(StandInServers.server.pin()).toString());
+        String base = StandInServers.server.url() + "mobile/";
+        String firmware = Base64.getEncoder().encodeToString(new byte[] {1, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 0}) + "@f";
+        StandInServers.vtrack.holdOta("firmware", firmware);
+
+        // the plugin answers from its thread pool: results() waits for the callback
+        String get = host.exec("VGuardPlugin", "act_mtls_get", new JSONArray()
+                .put(base).put("firmware/latest?currentVer=1.0.0.8").put("").put("5000").toString());
+        JSONObject got = json(host.results(get, 30000, 0).get(0));
+        assertEquals(200, got.getInt("responseCode"));
+        assertFalse(got.has("response")); // the held file is not a JSON object
+        assertTrue(got.getString("header").contains("Content-length=[" + firmware.length() + "]"));
+
+        String post = host.exec("VGuardPlugin", "act_mtls_post", new JSONArray().put(StandInServers.server.url())
+                .put("threat-intel/data-sync-check").put("application/json")
+                .put("{\"device_id\":\"d-8\",\"ad_hash\":\"a1\"}").put("").put("5000").toString());
+        PluginResult posted = host.results(post, 30000, 0).get(0);
+        assertEquals(PluginResult.Status.OK.ordinal(), posted.getStatus());
+        assertEquals("{\"ad_hash\":0,\"dd_hash\":0,\"td_hash\":0}", json(posted).getJSONObject("response").toString());
+        List<com.google.gson.JsonObject> kept = StandInServers.vtrack.posted("data-sync-check");
+        assertEquals("a1", kept.get(kept.size() - 1).get("ad_hash").getAsString());
     }
 
     @Test
