@@ -412,7 +412,7 @@ public class VTapStandIn {
         }
         long now = clock.millis();
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name(caCert.getSubjectX500Principal().getName()), BigInteger.valueOf(next.getAndIncrement()),
+                X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(next.getAndIncrement()),
                 new Date(now - 60_000L), new Date(now + 365L * 86_400_000L), csr.getSubject(),
                 new JcaPKCS10CertificationRequest(csr).getPublicKey())
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate())));

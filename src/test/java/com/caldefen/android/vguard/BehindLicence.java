@@ -68,6 +68,11 @@ public final class BehindLicence {
     /** startRefused, then the licensed start's results: the profile decrypts and the first scan runs. */
     public VGuardManager start(Context ctx, JSONObject profile, JSONObject signatureData) throws Exception {
         startRefused(ctx);
+        return handOver(ctx, profile, signatureData);
+    }
+
+    /** After startRefused: what the VOS thread does after a licensed native start (VOS_READY 0, onVosStart(0)). */
+    public VGuardManager handOver(Context ctx, JSONObject profile, JSONObject signatureData) throws Exception {
         ShadowVosWrapper.startedForTest(0, FIRMWARE_VERSION, null, null, null);
         ReflectionHelpers.setField(vGuard, "mCustomerKey", customerKey);
         ReflectionHelpers.setField(vGuard, "mCustomerId", new int[]{CUSTOMER_ID});
@@ -78,6 +83,9 @@ public final class BehindLicence {
         ReflectionHelpers.setField(vGuard, "mSignature", signature);
         ReflectionHelpers.setField(vGuard, "mSignatureOS", signature.getOS());
         ReflectionHelpers.setField(vGuard, "mProfileData", profile(customerKey, profile));
+        Intent ready = new Intent("vkey.android.vguard.VOS_READY").putExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 0L);
+        ReflectionHelpers.setField(vGuard, "mVosReadyIntent", ready);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(ready);
         vGuard.onVosStart(0);
         idle();
         return vGuard;

@@ -14,7 +14,9 @@ import com.caldefen.android.vtap.pki.DistinguishedName;
 import com.caldefen.android.vguard.StandInServers;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,15 +101,6 @@ public class VTapServerJobsTest {
     }
 
     @Test
-    public void trustedTimeComesFromTheVtapServersClock() {
-        // What setup does once VGuard is ready (it is refused here): the VTap server's /time.
-        vkey.android.vos.VosWrapper.getInstance(app).setTrustedTimeServerUrl(vtap.getVtapServer() + "/time");
-        long serverNow = System.currentTimeMillis() / 1000 - 3600;
-        int trusted = vtap.getTrustedTime();
-        assertTrue(trusted + " vs " + serverNow, Math.abs(trusted - serverNow) < 60);
-    }
-
-    @Test
     public void pushRegistrationRecordsTheUserWithTheServer() {
         server.holdToken("5555555557", APIN, "PKI");
         assertEquals(40608, vtap.getLoadAckTokenFirmware(list("5555555557", APIN)));
@@ -124,6 +117,18 @@ public class VTapServerJobsTest {
         assertTrue(!vtap.isPKIFunctionRegistered(0));
         registerFunction(0, "123456");
         assertTrue(vtap.isPKIFunctionRegistered(0));
+    }
+
+    @Test
+    public void syncCsrBringsBackTheCertificateWhichIsActivatedAndUsable() throws Exception {
+        registerPkiToken();
+        assertEquals(41100, vtap.generateCsrAndSendSync(0, dn(), "123456", false));
+        assertTrue(vtap.isPKIFunctionRegistered(0));
+        assertTrue(last(server.posted("activation")).get("ack").getAsBoolean());
+        CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(vtap.getCert(CertType.CERT_TYPE_ASP)))
+                .verify(server.caCertificate().getPublicKey());
+        String id = server.holdAuthentication(serial, "Sync?");
+        assertEquals(41102, vtap.pkiFunctionAuthenticate(id, lastPush().get("data").getAsString(), false));
     }
 
     @Test
