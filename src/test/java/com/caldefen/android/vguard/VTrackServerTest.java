@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.caldefen.android.internal.vguard.cache.ProcessHttpRequestIntentService;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.google.gson.JsonObject;
 
+import com.caldefen.android.internal.vguard.engine.BasicThreatInfo;
 import com.caldefen.android.internal.vguard.models.Signature;
+import com.caldefen.android.internal.vguard.secure.preference.SecurePreferences;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.ShadowVosWrapper;
+
 /** Behind the licence check, VGuard's jobs with the VTrack and threat-intelligence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VTrackServerTest {
@@ -44,6 +50,8 @@ public class VTrackServerTest {
 
     private VGuardManager startPointingAtTheServer() throws Exception {
         StandInServers.start();
+        // a process singleton holding an earlier test's preferences, written with that test's customer key
+        ReflectionHelpers.setStaticField(SecurePreferences.class, "secPref", null);
         return start.start(ctx, profileAtTheServer(), BehindLicence.signatureData(new JSONObject()));
     }
 
@@ -124,5 +132,32 @@ public class VTrackServerTest {
         JsonObject last = sent.get(sent.size() - 1);
         assertEquals(ReflectionHelpers.getField(vGuard, "mDeviceInfoHash"), last.get("dd_hash").getAsString());
         assertFalse(last.getAsJsonObject("deviceInfo").get("device_id").getAsString().isEmpty());
+    }
+
+    @Test
+    public void anInstalledPackageInTheServersCuckooFilterIsFlagged() throws Exception {
+        VGuardManager vGuard = startPointingAtTheServer();
+        // the V-OS of a licensed start holds the key the threat-intelligence server signs with
+        ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
+        PackageInfo bad = new PackageInfo();
+        bad.packageName = "com.example.flagged";
+        shadowOf(ctx.getPackageManager()).installPackage(bad);
+        StandInServers.vtrack.holdThreatPackages("1", List.of(bad.packageName), List.of());
+        StandInServers.vtrack.holdExceptionList(List.of(), List.of());
+        vGuard.setThreatIntelligenceServerURL(StandInServers.server.url());
+
+        vGuard.requestScan();
+
+        start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> {
+            List<BasicThreatInfo> found = i.getParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT");
+            return found.stream().anyMatch(t -> "6000".equals(t.getThreatClass()) && "CFO".equals(t.getThreatName())
+                    && bad.packageName.equals(t.getThreatInfo()));
+        });
+        for (long end = System.currentTimeMillis() + 30_000; StandInServers.vtrack.posted("send-threats-info").stream()
+                .noneMatch(p -> p.toString().contains(bad.packageName)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertTrue(StandInServers.vtrack.posted("send-threats-info").stream()
+                .anyMatch(p -> p.toString().contains(bad.packageName)));
     }
 }
