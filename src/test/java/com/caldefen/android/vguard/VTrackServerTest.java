@@ -58,7 +58,7 @@ public class VTrackServerTest {
     /** A profile pointing at the server with its pin; updates are checked at every call. */
     private static JSONObject profileAtTheServer() throws Exception {
         return BehindLicence.profile(new JSONArray()).put("vtrackUrl", StandInServers.server.url())
-                .put("profileModified", "1").put("updateCheckInterval", "0")
+                .put("profileModified", "1").put("updateCheckInterval", "0").put("dataSyncCheckInterval", "0")
                 .put("ssls", new JSONArray().put(new JSONObject().put("host", StandInServers.server.url())
                         .put("fingerprint", StandInServers.server.pin())));
     }
@@ -159,5 +159,42 @@ public class VTrackServerTest {
         }
         assertTrue(StandInServers.vtrack.posted("send-threats-info").stream()
                 .anyMatch(p -> p.toString().contains(bad.packageName)));
+    }
+
+    @Test
+    public void afterARefusedHeartbeatTheDataSyncCheckHasTheDeviceInfoSentAgain() throws Exception {
+        VGuardManager vGuard = startPointingAtTheServer();
+        ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
+        StandInServers.vtrack.holdThreatPackages("1", List.of(), List.of());
+        StandInServers.vtrack.holdExceptionList(List.of(), List.of());
+        vGuard.setThreatIntelligenceServerURL(StandInServers.server.url() + "offline/");
+        start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> true); // the start's scan
+        int scans = start.broadcasts.received.size();
+        vGuard.requestScan(); // its heartbeat is refused: the data-sync timer is armed
+        start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> start.broadcasts.received.indexOf(i) >= scans);
+        vGuard.setThreatIntelligenceServerURL(StandInServers.server.url());
+        String device = vGuard.getTroubleshootingId();
+
+        vGuard.requestScan();
+
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
+                && sentFrom("send-device-info", device, "deviceInfo") == null; ) {
+            BehindLicence.idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("no data-sync check", sentFrom("data-sync-check", device, null));
+        // with the timer armed only the server's answer sends the device info
+        assertNotNull("the device info was not sent again", sentFrom("send-device-info", device, "deviceInfo"));
+    }
+
+    /** The last post to this endpoint from this device (device_id at the top or in this member). */
+    private static JsonObject sentFrom(String endpoint, String device, String member) {
+        JsonObject last = null;
+        for (JsonObject p : StandInServers.vtrack.posted(endpoint)) {
+            if (device.equals((member == null ? p : p.getAsJsonObject(member)).get("device_id").getAsString())) {
+                last = p;
+            }
+        }
+        return last;
     }
 }
