@@ -176,20 +176,14 @@ public class VTapStandIn {
             JsonObject json = json(body);
             String ts = ts(json);
             int fid = fid(json.get("type").getAsString(), CSR_TYPE);
-            String pns = pnsToken(ts);
-            if (fid < 0 || pns == null) {
+            if (fid < 0 || pnsToken(ts) == null) {
                 return common(false);
             }
             String certId = issue(json, fid);
             if (certId == null) {
                 return common(false);
             }
-            JsonObject message = new JsonObject();
-            message.addProperty("ts", ts);
-            message.addProperty("data", certData(certId, fid));
-            String messageId = "CERT" + next.getAndIncrement();
-            messages.put(messageId, message);
-            push(pns, messageId, CERT_TYPE[fid], null);
+            hold(ts, "CERT", CERT_TYPE[fid], certData(certId, fid), new JsonObject());
             return common(true);
         });
         server.context("/pki/asp/csr/sync-sign", (ex, body) -> {
@@ -217,12 +211,7 @@ public class VTapStandIn {
             if (certId == null || pnsToken(ts) == null) {
                 return common(false);
             }
-            JsonObject message = new JsonObject();
-            message.addProperty("ts", ts);
-            message.addProperty("data", certData(certId, fid));
-            String messageId = "CERT" + next.getAndIncrement();
-            messages.put(messageId, message);
-            push(pnsToken(ts), messageId, CERT_TYPE[fid], null);
+            hold(ts, "CERT", CERT_TYPE[fid], certData(certId, fid), new JsonObject());
             return common(true);
         });
         server.context("/pki/smp/download/message", (ex, body) -> {

@@ -34,18 +34,10 @@ public final class StandInServers {
         }
     }
 
-    /** A profile: messages, vtrackUrl = the server, ssls = the server's host with the given pin. */
+    /** BehindLicence's profile with vtrackUrl = the server and ssls = the server's host with the given pin. */
     public static JSONObject profile(String pin) throws Exception {
-        JSONObject p = new JSONObject();
-        for (String key : new String[] {"msgSslMismatch", "msgExpiryDate", "msgGeoFence", "msgTimeLimit", "btnOk",
-                "btnQuit", "btnNext", "msgApplicationFilesInQuestion", "msgEnableLocationSettings", "msgProfileUpdate",
-                "msgFinalMessage", "titleAlert", "titleApplicationFilesInQuestion", "titleDisable",
-                "titleEnableLocationSettings", "titleExpiryDate", "titleGeoFence", "titleProfileUpdate", "titleQuit",
-                "titleFinalMessage", "titleSslMismatch", "titleTimeLimit"}) {
-            p.put(key, key);
-        }
-        p.put("profileId", "1").put("profileModified", "1").put("vtrackUrl", server.url()).put("sslAlertBypass", true);
-        p.put("ssls", new JSONArray().put(new JSONObject().put("host", server.url()).put("fingerprint", pin)));
-        return p;
+        return BehindLicence.profile(new JSONArray()).put("profileModified", "1").put("vtrackUrl", server.url())
+                .put("sslAlertBypass", true)
+                .put("ssls", new JSONArray().put(new JSONObject().put("host", server.url()).put("fingerprint", pin)));
     }
 }

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -52,15 +51,16 @@ public class VTrackServerTest {
         StandInServers.start();
         // a process singleton holding an earlier test's preferences, written with that test's customer key
         ReflectionHelpers.setStaticField(SecurePreferences.class, "secPref", null);
-        return start.start(ctx, profileAtTheServer(), BehindLicence.signatureData(new JSONObject()));
+        VGuardManager vGuard = start.start(ctx, profileAtTheServer(), BehindLicence.signatureData(new JSONObject()));
+        // the V-OS of a licensed start holds the key the threat-intelligence server signs with
+        ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
+        return vGuard;
     }
 
     /** A profile pointing at the server with its pin; updates are checked at every call. */
     private static JSONObject profileAtTheServer() throws Exception {
-        return BehindLicence.profile(new JSONArray()).put("vtrackUrl", StandInServers.server.url())
-                .put("profileModified", "1").put("updateCheckInterval", "0").put("dataSyncCheckInterval", "0")
-                .put("ssls", new JSONArray().put(new JSONObject().put("host", StandInServers.server.url())
-                        .put("fingerprint", StandInServers.server.pin())));
+        return StandInServers.profile(StandInServers.server.pin()).put("updateCheckInterval", "0")
+                .put("dataSyncCheckInterval", "0");
     }
 
     @Test
@@ -137,8 +137,6 @@ public class VTrackServerTest {
     @Test
     public void anInstalledPackageInTheServersCuckooFilterIsFlagged() throws Exception {
         VGuardManager vGuard = startPointingAtTheServer();
-        // the V-OS of a licensed start holds the key the threat-intelligence server signs with
-        ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
         PackageInfo bad = new PackageInfo();
         bad.packageName = "com.example.flagged";
         shadowOf(ctx.getPackageManager()).installPackage(bad);
@@ -164,7 +162,6 @@ public class VTrackServerTest {
     @Test
     public void afterARefusedHeartbeatTheDataSyncCheckHasTheDeviceInfoSentAgain() throws Exception {
         VGuardManager vGuard = startPointingAtTheServer();
-        ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
         StandInServers.vtrack.holdThreatPackages("1", List.of(), List.of());
         StandInServers.vtrack.holdExceptionList(List.of(), List.of());
         vGuard.setThreatIntelligenceServerURL(StandInServers.server.url() + "offline/");
