@@ -281,7 +281,7 @@ public class VTapPlugin extends CordovaPlugin {
                 public void run() {
                     List<String> args = getArgsList(rawArgs);
                     int i = 0;
-                    String ts = getArgAtIndex(args, i);
+                    String ts = getArgAtIndex(args, i++);
                     String apin = getArgAtIndex(args, i);
                     ArrayList<String> provisioningInfo = new ArrayList<String>();
                     provisioningInfo.add(ts);

@@ -183,6 +183,13 @@ public class CordovaPluginsTest {
     }
 
     @Test
+    public void validateChecksumChecksTheSerialAndTheApin() throws Exception {
+        call("VTapPlugin", "act_get_instance", "[]");
+        assertEquals("false", call("VTapPlugin", "act_validate_checksum_true", "[\"1234567897\",\"79927398710\"]").get(0).getMessage());
+        assertEquals("true", call("VTapPlugin", "act_validate_checksum_true", "[\"1234567897\",\"79927398713\"]").get(0).getMessage());
+    }
+
+    @Test
     public void vtapTokenPinCheckSendsTheSdkStatusAsError() throws Exception {
         assertEquals("\"successful\"", call("VTapPlugin", "act_get_instance", "[]").get(0).getMessage());
         // a serial that is not 10 characters long: VTapManager answers 41011, not the PIN check's 40800

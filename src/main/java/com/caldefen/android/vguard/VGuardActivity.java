@@ -35,6 +35,7 @@ public class VGuardActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 8) {
 			try {
 				mVGuard = VGuardManager.sharedVGuard(this);
+				mVGuard.setVGExceptionHandler(this::onVGuardException);
 				// If the shared instance is not a VGuardManager, the cast throws. mVGuard stays
 				// set while mHook and the receiver remain null.
 				mHook = new ActivityLifecycleHook((VGuardManager) mVGuard);

@@ -19,6 +19,8 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -58,6 +61,27 @@ public class VGuardStartTest {
                 .put("RootedOSBuildCheck", BehindLicence.threat("1000", "TestKeys", "test-keys build"))
                 .put("SuperSUCheck", BehindLicence.threat("3000", "RootByVOS", "root found by the VOS"));
         return start.start(ctx, BehindLicence.profile(behaviors), BehindLicence.signatureData(others));
+    }
+
+    /** A host activity of the SDK's base class: its override is told the codes of its start. */
+    public static class HostActivity extends VGuardActivity {
+        final List<String> codes = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected void onVGuardException(Exception vge) {
+            codes.add(vge.getMessage());
+        }
+    }
+
+    @Test
+    public void aVGuardActivityIsToldTheCodesOfItsStart() throws Exception {
+        stubs.ShadowVosWrapperBase.reset();
+        start.broadcasts.register(ctx, "vkey.android.vguard.status");
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        start.vGuard = VGuardFactory.getInstance();
+        start.broadcasts.await("vkey.android.vguard.status", i -> "20012".equals(i.getStringExtra("vkey.android.vguard.message")));
+        BehindLicence.idle();
+        assertEquals(Arrays.asList("20030", "20012"), host.codes);
     }
 
     @Test
