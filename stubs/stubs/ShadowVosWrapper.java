@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -56,7 +55,6 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
     private static volatile String timeServerUrl;
     private static final Map<Integer, Stream> STREAMS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_STREAM = new AtomicInteger(1);
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     static void resetVos() {
         callback = null;
@@ -110,7 +108,8 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
 
     @Implementation
     protected void initVOSJNI(Object param) {
-        Log.i(TAG, "V-OS JNI initialised");
+        int basic = upcall("detectBasicEmulator");
+        Log.i(TAG, "V-OS JNI initialised, basic emulator check " + basic);
     }
 
     @Implementation
@@ -289,24 +288,34 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
         return gate() == 0 ? System.getProperty("java.vm.name") + " " + System.getProperty("java.vm.version") : null;
     }
 
-    /** SHA-256 over what the Java helpers report of the device, including its emulator score. */
+    /** SHA-256 over what the Java helpers report of the device, including its emulator score and sensor verdicts. */
     @Implementation
     protected byte[] getDeviceFingerprint() {
         if (gate() != 0) {
             return null;
         }
-        byte[] androidId = upcall("getAndroidId");
-        byte[] appId = upcall("getAppId");
-        String model = upcall("getDeviceModel");
-        String os = upcall("getOperatingSystem");
-        int emulator = upcall("isEmulator");
-        String fields = new String(androidId, StandardCharsets.UTF_8) + "|" + new String(appId, StandardCharsets.UTF_8)
-                + "|" + model + "|" + os + "|" + emulator;
+        StringBuilder fields = new StringBuilder();
+        for (String helper : new String[] {"getAndroidId", "getAppId", "getDeviceModel", "getOperatingSystem",
+                "isEmulator", "checkSensorResults", "getMacAddress", "getIMEI", "getAppSignerHash"}) {
+            fields.append(field(helper)).append('|');
+        }
         try {
-            return VosCrypto.digest("SHA-256", fields.getBytes(StandardCharsets.UTF_8));
+            return VosCrypto.digest("SHA-256", fields.toString().getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             return null;
         }
+    }
+
+    /** What a helper answers, as text; empty when it throws or answers null, as the native side takes it. */
+    private static String field(String helper) {
+        Object value;
+        try {
+            value = upcall(helper);
+        } catch (RuntimeException e) {
+            value = null;
+        }
+        return value instanceof byte[] ? new String((byte[]) value, StandardCharsets.UTF_8)
+                : value == null ? "" : value.toString();
     }
 
     /** SHA-256 over the device fingerprint (the DFP hash the provisioning server binds a token to). */
@@ -594,9 +603,7 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
             if (numBytes < 0) {
                 throw new VosCrypto.Failure(INVALID_INPUT, "negative length");
             }
-            byte[] out = new byte[numBytes];
-            RANDOM.nextBytes(out);
-            return out;
+            return upcall("getSecureRandomBytes", ClassParameter.from(int.class, numBytes));
         });
     }
 

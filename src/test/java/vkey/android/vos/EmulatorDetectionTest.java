@@ -1,6 +1,7 @@
 package vkey.android.vos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,8 +10,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
-import java.time.Duration;
+import com.caldefen.android.vguard.BehindLicence;
 
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +28,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import vkey.android.vos.EmulatorDetection.MainEmulatorDetector;
 
-/** The sensor emulator check as the native side calls it: detectBasicEmulator, then checkSensorResults. */
+/** The sensor emulator check as VGuard's start runs it: the V-OS's init starts it, the device fingerprint takes its verdicts. */
 @RunWith(RobolectricTestRunner.class)
 public class EmulatorDetectionTest {
 
     private static final int[] TYPES = {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD};
+    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
-    public void sensorsThatNeverChangeMarkAnEmulatorAndNoisyOnesARealDevice() {
-        Context ctx = RuntimeEnvironment.getApplication();
+    public void sensorsThatNeverChangeGiveAnotherDeviceFingerprintThanNoisyOnes() throws Exception {
         for (String feature : new String[] {PackageManager.FEATURE_SENSOR_ACCELEROMETER,
                 PackageManager.FEATURE_SENSOR_GYROSCOPE, PackageManager.FEATURE_SENSOR_COMPASS}) {
             shadowOf(ctx.getPackageManager()).setSystemFeature(feature, true);
@@ -39,28 +45,33 @@ public class EmulatorDetectionTest {
         for (int type : TYPES) {
             sensors.addSensor(ShadowSensor.newInstance(type));
         }
-        VosWrapper.getInstance(ctx);
 
-        assertEquals(0, detect(sensors, false)); // noisy readings
+        byte[] noisy = dfpHash(sensors, false);
+        byte[] constant = dfpHash(sensors, true);
+
         MainEmulatorDetector detector = ReflectionHelpers.getStaticField(VosWrapperBase.class, "emulatorDetector");
-        assertEquals("0 0 0", detector.sensor1 + " " + detector.sensor2 + " " + detector.sensor3);
-
-        assertEquals(1, detect(sensors, true)); // the same reading every time
+        assertEquals("1 1 1", detector.sensor1 + " " + detector.sensor2 + " " + detector.sensor3);
+        assertFalse(Arrays.equals(noisy, constant));
     }
 
-    /** Runs one detection on readings made here (150 rounds of 50 ms) and returns checkSensorResults. */
-    private static int detect(ShadowSensorManager sensors, boolean constant) {
-        assertEquals(0, (int) ReflectionHelpers.callStaticMethod(VosWrapperBase.class, "detectBasicEmulator"));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 150; i++) {
-            float v = constant ? 9.81f : 9.81f + (i % 7) * 0.013f;
-            for (int type : TYPES) {
-                Sensor sensor = sensors.getSensorList(type).get(0);
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(sensor).setValues(new float[] {v, -v, v / 2}).setTimestamp(i).build(), sensor);
+    /** Starts VGuard in a new process (the V-OS initialises), sends readings (150 rounds of 50 ms), returns the DFP hash. */
+    private byte[] dfpHash(ShadowSensorManager sensors, boolean constant) throws Exception {
+        ReflectionHelpers.setStaticField(VosWrapper.class, "instance", null);
+        BehindLicence start = new BehindLicence();
+        try {
+            start.start(ctx, BehindLicence.profile(new JSONArray()), BehindLicence.signatureData(new JSONObject()));
+            for (int i = 0; i < 150; i++) {
+                float v = constant ? 9.81f : 9.81f + (i % 7) * 0.013f;
+                for (int type : TYPES) {
+                    Sensor sensor = sensors.getSensorList(type).get(0);
+                    sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                            .setSensor(sensor).setValues(new float[] {v, -v, v / 2}).setTimestamp(i).build(), sensor);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return VosWrapper.getInstance(ctx).getDeviceFingerprintHash();
+        } finally {
+            start.stop();
         }
-        return ReflectionHelpers.callStaticMethod(VosWrapperBase.class, "checkSensorResults");
     }
 }

@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import vkey.android.vos.EmulatorDetection.BasicEmulatorDetector;
+
 public final class Utility {
     private static final String TAG = "Utility";
     private static final char[] HEX = "0123456789abcdef".toCharArray();
@@ -60,16 +62,10 @@ public final class Utility {
     }
 
     /**
-     * Build properties that the stock emulators and the common emulator products set.
+     * The V-OS's basic emulator check (build properties, emulator files, operator name) on the app context.
      */
     public static boolean isInEmulator() {
-        return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.startsWith("unknown")
-                || Build.FINGERPRINT.contains("emulator") || Build.MODEL.contains("google_sdk")
-                || Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
-                || Build.MANUFACTURER.contains("Genymotion") || Build.HARDWARE.equals("goldfish")
-                || Build.HARDWARE.equals("ranchu") || Build.HARDWARE.contains("vbox86")
-                || Build.PRODUCT.equals("google_sdk") || Build.PRODUCT.startsWith("sdk")
-                || (Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic"));
+        return new BasicEmulatorDetector(Config.appCtx).detect();
     }
 
     /**
