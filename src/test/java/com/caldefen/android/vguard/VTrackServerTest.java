@@ -3,7 +3,6 @@ package com.caldefen.android.vguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,12 +102,12 @@ public class VTrackServerTest {
     public void theScanReportReachesTheServerThroughTheRequestQueue() throws Exception {
         startPointingAtTheServer();
         start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> true);
-        for (long end = System.currentTimeMillis() + 30_000; Config.dbHandler.getOldRequest().get(0) == null
-                && System.currentTimeMillis() < end; ) {
+        // the application request may be queued before the report
+        for (long end = System.currentTimeMillis() + 30_000; !reportQueued() && System.currentTimeMillis() < end; ) {
             BehindLicence.idle();
             Thread.sleep(20);
         }
-        assertNotNull("the report was not queued", Config.dbHandler.getOldRequest().get(0));
+        assertTrue("the report was not queued", reportQueued());
 
         // Android starts the queued job: the service's work runs on its own thread
         ProcessHttpRequestIntentService service = Robolectric.setupService(ProcessHttpRequestIntentService.class);
@@ -119,7 +118,11 @@ public class VTrackServerTest {
         assertFalse(reports.isEmpty());
         JsonObject report = reports.get(reports.size() - 1).getAsJsonObject("activationandthreats");
         assertEquals(String.valueOf(BehindLicence.CUSTOMER_ID), report.get("companyId").getAsString());
-        assertNull(Config.dbHandler.getOldRequest().get(0));
+        assertFalse("the sent report is still queued", reportQueued());
+    }
+
+    private static boolean reportQueued() {
+        return Config.dbHandler.getRequests().stream().anyMatch(r -> r.getUrl().startsWith("activationandthreats"));
     }
 
     @Test
