@@ -50,6 +50,9 @@ public final class BehindLicence {
 
     /** Starts VGuard as an app does and waits until the VOS start has been refused and reported. */
     public VGuardManager startRefused(Context ctx) throws Exception {
+        // process singletons: they would hand receivers an earlier test's context
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         stubs.ShadowVosWrapperBase.reset();
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the runtime check reads /proc/<pid>/maps
         broadcasts.register(ctx, "vkey.android.vguard.status", "vkey.android.vguard.VOS_READY",
@@ -92,8 +95,16 @@ public final class BehindLicence {
     }
 
     /** Ends VGuard (its destroy) so that the next test starts afresh. */
-    public void stop() {
+    public void stop() throws InterruptedException {
         if (vGuard != null && VGuardFactory.getInstance() == vGuard) {
+            // a scan level still running would write its state after destroy, with no customer key
+            Object engine = ReflectionHelpers.getField(vGuard, "mEngine");
+            Thread scan = engine == null ? null : ReflectionHelpers.getField(engine, "mScan");
+            for (long end = System.currentTimeMillis() + 30_000; scan != null && scan.isAlive()
+                    && System.currentTimeMillis() < end; ) {
+                idle();
+                scan.join(20);
+            }
             vGuard.destroy();
         }
         broadcasts.unregister();

@@ -49,7 +49,7 @@ public class VGuardStartTest {
     private final BehindLicence start = new BehindLicence();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         start.stop();
     }
 

@@ -3,6 +3,7 @@ package com.caldefen.android.vguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.caldefen.android.internal.vguard.cache.HttpRequest;
 import com.caldefen.android.internal.vguard.cache.ProcessHttpRequestIntentService;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.google.gson.JsonObject;
@@ -42,7 +44,7 @@ public class VTrackServerTest {
     private final BehindLicence start = new BehindLicence();
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         start.stop();
     }
 
@@ -79,12 +81,12 @@ public class VTrackServerTest {
 
         start.broadcasts.await("vkey.android.vguard.SIGNATURE",
                 i -> String.valueOf(i.getStringExtra("vkey.android.vguard.SIGNATURE_RESULT")).contains("saved"));
-        assertEquals(signature, saved("signature"));
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-                && !(firmware.equals(saved("firmware")) && profile.equals(saved("profile"))); ) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !(signature.equals(
+                saved("signature")) && firmware.equals(saved("firmware")) && profile.equals(saved("profile"))); ) {
             BehindLicence.idle();
             Thread.sleep(20);
         }
+        assertEquals(signature, saved("signature"));
         assertEquals(firmware, saved("firmware"));
         assertEquals(profile, saved("profile"));
     }
@@ -103,11 +105,12 @@ public class VTrackServerTest {
         startPointingAtTheServer();
         start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> true);
         // the application request may be queued before the report
-        for (long end = System.currentTimeMillis() + 30_000; !reportQueued() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30_000; queuedReport() == null && System.currentTimeMillis() < end; ) {
             BehindLicence.idle();
             Thread.sleep(20);
         }
-        assertTrue("the report was not queued", reportQueued());
+        HttpRequest queued = queuedReport();
+        assertNotNull("the report was not queued", queued);
 
         // Android starts the queued job: the service's work runs on its own thread
         ProcessHttpRequestIntentService service = Robolectric.setupService(ProcessHttpRequestIntentService.class);
@@ -118,11 +121,12 @@ public class VTrackServerTest {
         assertFalse(reports.isEmpty());
         JsonObject report = reports.get(reports.size() - 1).getAsJsonObject("activationandthreats");
         assertEquals(String.valueOf(BehindLicence.CUSTOMER_ID), report.get("companyId").getAsString());
-        assertFalse("the sent report is still queued", reportQueued());
+        assertNull("the sent report is still queued", Config.dbHandler.getRequest(queued.getId()));
     }
 
-    private static boolean reportQueued() {
-        return Config.dbHandler.getRequests().stream().anyMatch(r -> r.getUrl().startsWith("activationandthreats"));
+    private static HttpRequest queuedReport() {
+        return Config.dbHandler.getRequests().stream().filter(r -> r.getUrl().startsWith("activationandthreats"))
+                .findFirst().orElse(null);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class VTapSetupTest {
     private VTapManager vtap;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (vtap != null) {
             vtap.onDestroy();
         }
@@ -84,8 +84,8 @@ public class VTapSetupTest {
         String base = StandInServers.server.url();
         JSONObject profile = BehindLicence.profile(new JSONArray()).put("ssls", new JSONArray()
                 .put(new JSONObject().put("host", base).put("fingerprint", StandInServers.server.pin())));
-        licence.broadcasts.register(app, "vkey.android.vtap.VTAP_SETUP");
         licence.startRefused(app);
+        licence.broadcasts.register(app, "vkey.android.vtap.VTAP_SETUP");
         vtap = VTapFactory.getInstance(app);
         vtap.setHostName(base + "prov", base + "vtap");
         vtap.setupVTap();
