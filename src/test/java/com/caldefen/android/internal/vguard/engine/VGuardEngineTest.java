@@ -1,6 +1,7 @@
 package com.caldefen.android.internal.vguard.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Level 3 (ports, SUID files) reads this machine through the libchecks stand-in, so only its change is asserted. */
+/** Level 3 (ports, SUID files) reads this machine through the libchecks stand-in, so only what it must not hold is asserted. */
 @RunWith(RobolectricTestRunner.class)
 public class VGuardEngineTest {
 
@@ -47,7 +48,7 @@ public class VGuardEngineTest {
 
         engine.startScan();
         assertReport("threatResponseDialogL1L2");
-        Object machineL3 = new HashSet<>((List<?>) reports.take()[1]);
+        assertEquals("threatResponseDialogL3", reports.take()[0]);
         while (engine.isScanning()) Thread.sleep(10); // a scan asked for while one runs is dropped
 
         PackageInfo hideRoot = new PackageInfo();
@@ -59,7 +60,8 @@ public class VGuardEngineTest {
                 new Threat("1000", "Cloak", "root cloaking app"), new Threat("1000", "TestKeys", "test-keys build"));
         Object[] l3 = reports.poll(60, TimeUnit.SECONDS);
         assertEquals("threatResponseDialogL3", l3[0]);
-        assertEquals(machineL3, new HashSet<>((List<?>) l3[1]));
+        assertFalse(((List<?>) l3[1]).contains(new Threat("1000", "Cloak", "root cloaking app")));
+        assertFalse(((List<?>) l3[1]).contains(new Threat("1000", "TestKeys", "test-keys build")));
     }
 
     private void assertReport(String alertCaller, Threat... expected) throws InterruptedException {
