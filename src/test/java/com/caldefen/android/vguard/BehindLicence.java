@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.caldefen.android.internal.vguard.models.Signature;
+import com.caldefen.android.internal.vguard.secure.preference.SecurePreferences;
 import com.caldefen.android.internal.vguard.util.SimpleCryptoUtil;
 
 import java.nio.ByteBuffer;
@@ -16,6 +17,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
@@ -53,6 +55,8 @@ public final class BehindLicence {
         // process singletons: they would hand receivers an earlier test's context
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        // its preferences were written with an earlier test's customer key
+        ReflectionHelpers.setStaticField(SecurePreferences.class, "secPref", null);
         stubs.ShadowVosWrapperBase.reset();
         ShadowProcess.setPid((int) ProcessHandle.current().pid()); // the runtime check reads /proc/<pid>/maps
         broadcasts.register(ctx, "vkey.android.vguard.status", "vkey.android.vguard.VOS_READY",
@@ -95,16 +99,12 @@ public final class BehindLicence {
     }
 
     /** Ends VGuard (its destroy) so that the next test starts afresh. */
-    public void stop() throws InterruptedException {
+    public void stop() throws Exception {
         if (vGuard != null && VGuardFactory.getInstance() == vGuard) {
             // a scan level still running would write its state after destroy, with no customer key
             Object engine = ReflectionHelpers.getField(vGuard, "mEngine");
             Thread scan = engine == null ? null : ReflectionHelpers.getField(engine, "mScan");
-            for (long end = System.currentTimeMillis() + 30_000; scan != null && scan.isAlive()
-                    && System.currentTimeMillis() < end; ) {
-                idle();
-                scan.join(20);
-            }
+            idleUntil(() -> scan == null || !scan.isAlive());
             vGuard.destroy();
         }
         broadcasts.unregister();
@@ -169,6 +169,14 @@ public final class BehindLicence {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's work until done holds, for at most 30 s. */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.call() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     private static ByteBuffer header(int size, String version) {

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 
 import com.caldefen.android.internal.vguard.engine.BasicThreatInfo;
 import com.caldefen.android.internal.vguard.models.Signature;
-import com.caldefen.android.internal.vguard.secure.preference.SecurePreferences;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,8 +49,6 @@ public class VTrackServerTest {
 
     private VGuardManager startPointingAtTheServer() throws Exception {
         StandInServers.start();
-        // a process singleton holding an earlier test's preferences, written with that test's customer key
-        ReflectionHelpers.setStaticField(SecurePreferences.class, "secPref", null);
         VGuardManager vGuard = start.start(ctx, profileAtTheServer(), BehindLicence.signatureData(new JSONObject()));
         // the V-OS of a licensed start holds the key the threat-intelligence server signs with
         ShadowVosWrapper.startedForTest(0, BehindLicence.FIRMWARE_VERSION, null, null, StandInServers.vtrack.jwsPublicKey());
@@ -81,11 +78,8 @@ public class VTrackServerTest {
 
         start.broadcasts.await("vkey.android.vguard.SIGNATURE",
                 i -> String.valueOf(i.getStringExtra("vkey.android.vguard.SIGNATURE_RESULT")).contains("saved"));
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && !(signature.equals(
-                saved("signature")) && firmware.equals(saved("firmware")) && profile.equals(saved("profile"))); ) {
-            BehindLicence.idle();
-            Thread.sleep(20);
-        }
+        BehindLicence.idleUntil(() -> signature.equals(saved("signature")) && firmware.equals(saved("firmware"))
+                && profile.equals(saved("profile")));
         assertEquals(signature, saved("signature"));
         assertEquals(firmware, saved("firmware"));
         assertEquals(profile, saved("profile"));
@@ -105,10 +99,7 @@ public class VTrackServerTest {
         startPointingAtTheServer();
         start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> true);
         // the application request may be queued before the report
-        for (long end = System.currentTimeMillis() + 30_000; queuedReport() == null && System.currentTimeMillis() < end; ) {
-            BehindLicence.idle();
-            Thread.sleep(20);
-        }
+        BehindLicence.idleUntil(() -> queuedReport() != null);
         HttpRequest queued = queuedReport();
         assertNotNull("the report was not queued", queued);
 
@@ -158,10 +149,8 @@ public class VTrackServerTest {
             return found.stream().anyMatch(t -> "6000".equals(t.getThreatClass()) && "CFO".equals(t.getThreatName())
                     && bad.packageName.equals(t.getThreatInfo()));
         });
-        for (long end = System.currentTimeMillis() + 30_000; StandInServers.vtrack.posted("send-threats-info").stream()
-                .noneMatch(p -> p.toString().contains(bad.packageName)) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        BehindLicence.idleUntil(() -> StandInServers.vtrack.posted("send-threats-info").stream()
+                .anyMatch(p -> p.toString().contains(bad.packageName)));
         assertTrue(StandInServers.vtrack.posted("send-threats-info").stream()
                 .anyMatch(p -> p.toString().contains(bad.packageName)));
     }
@@ -181,11 +170,7 @@ public class VTrackServerTest {
 
         vGuard.requestScan();
 
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end
-                && sentFrom("send-device-info", device, "deviceInfo") == null; ) {
-            BehindLicence.idle();
-            Thread.sleep(20);
-        }
+        BehindLicence.idleUntil(() -> sentFrom("send-device-info", device, "deviceInfo") != null);
         assertNotNull("no data-sync check", sentFrom("data-sync-check", device, null));
         // with the timer armed only the server's answer sends the device info
         assertNotNull("the device info was not sent again", sentFrom("send-device-info", device, "deviceInfo"));
