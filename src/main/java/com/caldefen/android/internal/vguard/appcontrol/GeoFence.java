@@ -265,6 +265,7 @@ public class GeoFence {
      * them. Each fix is checked for a mock provider and then against the fence.
      */
     private void requestLocationUpdates(final ScanListener scanListener) {
+        stopLocationListeners();
         mGpsLocationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 checkIsLocationMocked(location, scanListener);
