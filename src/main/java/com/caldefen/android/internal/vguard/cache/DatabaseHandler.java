@@ -88,7 +88,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Get current timestamp
      */
     private String getCurrentTimestamp() {
-        return this.mDateFormat.format(new Date());
+        synchronized (this.mDateFormat) {
+            return this.mDateFormat.format(new Date());
+        }
+    }
+
+    /**
+     * Read a stored timestamp, written as a formatted date string, as milliseconds
+     */
+    private long getTimestamp(Cursor cursor, int index) {
+        try {
+            synchronized (this.mDateFormat) {
+                return this.mDateFormat.parse(cursor.getString(index)).getTime();
+            }
+        } catch (Exception e) {
+            return cursor.getLong(index);
+        }
     }
 
     @Override
@@ -357,7 +372,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             cursor.getInt(0),
                             url,
                             body,
-                            cursor.getLong(3), // KEY_TIMESTAMP
+                            getTimestamp(cursor, 3), // KEY_TIMESTAMP
                             cursor.getInt(4)); // KEY_HTTP_METHOD
                 }
             } catch (Exception e) {
@@ -386,7 +401,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             cursor.getInt(0),
                             url,
                             body,
-                            cursor.getLong(3), // KEY_TIMESTAMP
+                            getTimestamp(cursor, 3), // KEY_TIMESTAMP
                             cursor.getInt(4)); // KEY_HTTP_METHOD
                 }
             } catch (Exception e) {
@@ -429,7 +444,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                             Integer.parseInt(cursor.getString(0)),
                             url,
                             body,
-                            cursor.getLong(3),  // KEY_TIMESTAMP
+                            getTimestamp(cursor, 3),  // KEY_TIMESTAMP
                             cursor.getInt(4)    // KEY_HTTP_METHOD
                     );
                 }
@@ -460,7 +475,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                                 Integer.parseInt(cursor.getString(0)),
                                 url,
                                 body,
-                                cursor.getLong(3), // KEY_TIMESTAMP
+                                getTimestamp(cursor, 3), // KEY_TIMESTAMP
                                 cursor.getInt(4)); // KEY_HTTP_METHOD
                         requestList.add(request);
                     } catch (Exception e) {
