@@ -88,6 +88,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
         isRunning = true;
         final DatabaseHandler requestsDB = Config.dbHandler;
         if (requestsDB == null) {
+            isRunning = false;
             return;
         }
         int saveAttemptCount = 0;
@@ -152,6 +153,7 @@ public class ProcessHttpRequestIntentService extends VKJobIntentService {
             if (TextUtils.isEmpty(job.getBody())) {
                 Config.dbHandler.addLog(null, "request body is empty, deleted it.",false);
                 requestsDB.deleteRequest(job);
+                return;
             }
 
             VTrackWebService webServiceHandle = new VTrackWebService();
