@@ -27,6 +27,7 @@ public final class Policy {
 			setPolicy(jo);
 		} catch (JSONException e) {
 			Log.e(TAG, TAG, e);
+			throw new IllegalArgumentException(e);
 		}
 	}
 
