@@ -23,9 +23,11 @@ public class SecurePreferences {
                 Integer.toHexString(PREF_NAME.hashCode()), Context.MODE_PRIVATE);
         String old_hash = get(HASH_KEY);
         if (old_hash != null) {
+            String storedHash = preferences.getString(HASH_KEY, "");
             preferences.edit().remove(HASH_KEY).commit();
             Map<String, ?> allPrefs = preferences.getAll();
             String cur_hash = Integer.toHexString(allPrefs.hashCode());
+            preferences.edit().putString(HASH_KEY, storedHash).commit();
             if (!(old_hash.equals(cur_hash))) {
                 Log.e(TAG, "hashes mismatch");
             }
