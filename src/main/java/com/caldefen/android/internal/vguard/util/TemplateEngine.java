@@ -68,11 +68,11 @@ public class TemplateEngine {
 			}
 
 			if (mVars.containsKey(name)) {
-				str = str.replaceAll(mVars.get(name), i.getValue());
+				str = str.replaceAll(mVars.get(name), Matcher.quoteReplacement(i.getValue()));
 			}
 		}
 
-		final Pattern pattern_current_date_var = Pattern.compile("\\$\\{current_datetime(\\s*)(.*)\\}");
+		final Pattern pattern_current_date_var = Pattern.compile("\\$\\{current_datetime(\\s*)(.*?)\\}");
 
 		String formatStr;
 
@@ -84,11 +84,11 @@ public class TemplateEngine {
 
 			d = new Date(System.currentTimeMillis());
 
-			str = str.replaceFirst("\\$\\{current_datetime(\\s*)(.*)\\}", formatDate(formatStr, "yyyy-MM-dd hh:mm:ss", d));
+			str = str.replaceFirst("\\$\\{current_datetime(\\s*)(.*?)\\}", formatDate(formatStr, "yyyy-MM-dd HH:mm:ss", d));
 		}
 
 		if (nameValuePairExpiryDate != null) {
-			final Pattern pattern_expiry_date = Pattern.compile("\\$\\{expiry_date(\\s*)(.*)\\}");
+			final Pattern pattern_expiry_date = Pattern.compile("\\$\\{expiry_date(\\s*)(.*?)\\}");
 			matcher = pattern_expiry_date.matcher(str);
 
 			while (matcher.find()) {
@@ -98,7 +98,7 @@ public class TemplateEngine {
 					d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
 							.parse(nameValuePairExpiryDate.getValue());
 
-					str = str.replaceFirst("\\$\\{expiry_date(\\s*)(.*)\\}", formatDate(formatStr, "yyyy-MM-dd", d));
+					str = str.replaceFirst("\\$\\{expiry_date(\\s*)(.*?)\\}", formatDate(formatStr, "yyyy-MM-dd", d));
 				} catch (ParseException e) {
 					Log.e(TAG, "TemplateEngine", e);
 				}
