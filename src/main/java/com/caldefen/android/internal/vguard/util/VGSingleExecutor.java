@@ -33,12 +33,13 @@ public class VGSingleExecutor {
             try {
                 countDownLatch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
             }
         }
     }
 
-    public void run(Runnable runnable) {
+    public synchronized void run(Runnable runnable) {
         if (executorService != null) {
             if (executorService.isShutdown() || executorService.isTerminated())  {
                 executorService = Executors.newSingleThreadExecutor();
@@ -48,7 +49,7 @@ public class VGSingleExecutor {
         }
     }
 
-    private void shutDown() {
+    private synchronized void shutDown() {
         if (executorService != null) {
             Log.d(TAG, "executorService shutdown " );
             executorService.shutdown();
