@@ -81,7 +81,7 @@ public class VGFilesManager {
 	
 	private void loadImpl(String filename, FileIOListener fileIOListener ) throws VGException{
 		
-		boolean isEmbedLater = false;
+		isEmbedLater = false;
 		
 		//on app upgrade, replace the profile with the embedded version
 		if("profile".equals(filename) && Utility.isAppUpgrade(mCtx)){
@@ -216,10 +216,10 @@ public class VGFilesManager {
 			String latestVersion = getLater(deviceCopyVersion, embedCopyVersion);
 			Log.w(TAG,"Later signature version: "+latestVersion);
 			
-			// The asset is copied over the device file only when the embedded version string
-			// compares at or above the later version and the two binaries differ, so this step
+			// The asset is copied over the device file only when the embedded version is the
+			// later (or equal) version and the two binaries differ, so this step
 			// does not rewrite an identical signature payload.
-			if (embedCopyVersion.compareTo(latestVersion) >= 0 && !Arrays.equals(mDeviceSignature.getmBin(),mEmbedSignature.getmBin())){
+			if (embedCopyVersion.equals(latestVersion) && !Arrays.equals(mDeviceSignature.getmBin(),mEmbedSignature.getmBin())){
 				isEmbedLater = true;
 				CopyAssetFileToFilesDirTask loadAssestFileTask = new CopyAssetFileToFilesDirTask(mCtx, fileIOListener);
 		        loadAssestFileTask.execute(filename);		
@@ -347,7 +347,7 @@ public class VGFilesManager {
 	 */
 	private Signature getDeviceSignature(String filename) throws VGException{
 		
-		InputStream is;
+		InputStream is = null;
 		Signature sign;
 		
 		try{
@@ -356,10 +356,17 @@ public class VGFilesManager {
 			// not from a header.
 			byte[] signature = convertInputStreamToBytesArray(is);
 			sign = new Signature(signature);
-			is.close();
 			
 		}catch(IOException e){
 			throw new VGException(e);
+		}finally{
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, TAG, e);
+				}
+			}
 		}
 		
 		return sign;
@@ -372,7 +379,7 @@ public class VGFilesManager {
 	 */
 	private Signature getEmbedSignature(String filename) throws VGException{
 		
-		InputStream is;
+		InputStream is = null;
 		AssetManager assetManager = mCtx.getAssets();
 		Signature sign;
 		
@@ -380,10 +387,17 @@ public class VGFilesManager {
 			is = assetManager.open(filename);
 			byte[] signature = convertInputStreamToBytesArray(is);
 			sign = new Signature(signature);
-			is.close();
 
 		} catch (IOException e){
 			throw new VGException(e);
+		}finally{
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(TAG, TAG, e);
+				}
+			}
 		}
 		
 		return sign;
