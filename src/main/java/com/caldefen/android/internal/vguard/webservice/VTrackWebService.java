@@ -98,6 +98,7 @@ public class VTrackWebService {
 		{
 			@SuppressLint("LongLogTag")
 			public void run() {
+				boolean handled = false;
 				try{
 					String response = null;
 					Response TiResponse=null;
@@ -169,13 +170,15 @@ public class VTrackWebService {
 					}
 					
 					// The handler gets null after all attempts fail. If the handler itself throws,
-					// the catch below invokes it a second time with null.
+					// the catch below only logs the error.
+					handled = true;
 					handleAPICallBack(type, handler, response);
 					Log.d("VTrackWebService", "retired "+retires+" isNetworkAvailable "+isNetworkAvailable);
 				}catch(Exception e){
 					Log.e("VTrackWebService", "get"+type, e);
 					Config.dbHandler.addLog(Config.troubleshootingId,"get"+ type +": " + e.getMessage(), true);
-					handleAPICallBack(type, handler, null);
+					if(!handled)
+						handleAPICallBack(type, handler, null);
 				}
 			}
 		});
@@ -622,7 +625,7 @@ public class VTrackWebService {
 			Config.dbHandler.addLog(Config.troubleshootingId," Post v-os: postAppInfoSynchronous  deviceInfo_c_hash:"+deviceInfo_c_hash, true);
 			VGLogManager.addLog("Network","VTrackWebService"," Post v-os: postAppInfoSynchronous  deviceInfo_c_hash:"+deviceInfo_c_hash, true);
 			// post the app info when its hash changed or sending is forced, then save the new hash in shared pref
-			if(deviceInfo_p_hash==null|| !deviceInfo_p_hash.equals(deviceInfo_c_hash)||isForceSend){
+			if(Config.managed == 1 && (deviceInfo_p_hash==null|| !deviceInfo_p_hash.equals(deviceInfo_c_hash)||isForceSend)){
 				Response TiResponse= SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,
 						Endpoints.SEND_APP_INFO,
 						CONTENT_TYPE_JSON,
@@ -659,6 +662,9 @@ public class VTrackWebService {
 
 	public void postThreatInfoSynchronous(final SendThreatInfoBody unSynchThreats, final SendThreatInfoBody allThreats, final Context ctx) throws VGException, IOException
 	{
+		if(Config.managed != 1){
+			return;
+		}
 		String threatInfoBodyData = GSON.toJson(unSynchThreats);
         Config.dbHandler.addLog(Config.troubleshootingId,"synchronise Post v-os: postDeviceInfo threatInfoBodyData:" + threatInfoBodyData, true);
 		VGLogManager.addLog("Network","VTrackWebService","synchronise Post v-os: postDeviceInfo threatInfoBodyData:" + threatInfoBodyData, true);
@@ -684,7 +690,7 @@ public class VTrackWebService {
 			return;
 		}
 		// The timer is cleared as soon as the HTTP call returns 200, before the body is parsed. If
-		// parsing fails or the resend below fails, the timer therefore stays at -1.
+		// parsing fails, the timer therefore stays at -1.
 		securePreferences.put("com.v-key.v-guard.data_sync_check_success_pref_tag",String.valueOf(-1L));
 
 		String respondData = new String(TiResponse.response);
@@ -713,9 +719,10 @@ public class VTrackWebService {
 			}
 			securePreferences.put("com.v-key.v-guard.data_sync_check_success_pref_tag",String.valueOf(-1L));
 		}else{
-			 // Any other code triggers one resend, this time with the full threat set. It is not
-			 // retried further, whatever the outcome.
+			 // Any other code triggers one resend, this time with the full threat set. Unless it
+			 // answers 7011, the time stored here lets the data sync check retry later.
 			 threatInfoBodyData = GSON.toJson(allThreats);
+			securePreferences.put("com.v-key.v-guard.data_sync_check_success_pref_tag",String.valueOf(System.currentTimeMillis()));
 			Config.dbHandler.addLog(Config.troubleshootingId,"synchronise Post v-os: postDeviceInfo resentBodyData:" + threatInfoBodyData, true);
 			VGLogManager.addLog("Network","VTrackWebService","synchronise Post v-os: postDeviceInfo resentBodyData:" + threatInfoBodyData, true);
 			TiResponse= SecureHttpUrlConnection.postUrlConnectionForTI(Config.threatIntelligenceServerUR,
@@ -887,10 +894,7 @@ public class VTrackWebService {
 		{
 			DatabaseHandler requestsDB = Config.dbHandler;
 			requestsDB.addRequest(new HttpRequest(Endpoints.HEART_BEAT,heartJSonbody, HttpRequest.HttpMethod.POST.getIndex()));
-			// Unlike the other save methods, this one starts the service directly instead of going
-			// through enqueueWork.
-			Intent processHttpRequestIntent = new Intent(ctx, ProcessHttpRequestIntentService.class);
-			ctx.startService(processHttpRequestIntent);
+			ProcessHttpRequestIntentService.enqueueWork(ctx);
 		}
 	}
 
