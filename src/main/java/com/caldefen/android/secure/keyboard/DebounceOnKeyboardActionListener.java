@@ -29,6 +29,7 @@ abstract public class DebounceOnKeyboardActionListener implements KeyboardView.O
         public void run() {
             if (isSingleTap) {
                 onVKey(mPrimaryCode, mKeycode);
+                isSingleTap = false;
             }
         }
     };
@@ -43,11 +44,15 @@ abstract public class DebounceOnKeyboardActionListener implements KeyboardView.O
 
     @Override
     public void onKey(int primaryCode, int[] keycode) {
+        if (primaryCode != SHIFT_CODE && isSingleTap && mPrimaryCode == SHIFT_CODE) {
+            handler.removeCallbacks(runnable);
+            onVKey(mPrimaryCode, mKeycode);
+        }
         mPrimaryCode = primaryCode;
         mKeycode = keycode;
 
-        // Removing the callback drops a pending single shift, so shift followed quickly by a
-        // letter delivers only the letter.
+        // A pending single shift is delivered above before the callback is removed, so shift
+        // followed quickly by a letter delivers the shift and then the letter.
         if (primaryCode != SHIFT_CODE) {
             isSingleTap = true;
             handler.removeCallbacks(runnable);
