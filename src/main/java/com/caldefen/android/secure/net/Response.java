@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * What a SecureHttpUrlConnection request brings back. The fields stay at their defaults (null, 0)
- * when the server answers 401 without a challenge the client can answer.
+ * What a SecureHttpUrlConnection request brings back. When the server answers 401 without a
+ * challenge the client can answer, only the status and headers are set.
  */
 public class Response {
 

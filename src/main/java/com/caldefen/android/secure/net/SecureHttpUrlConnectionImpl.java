@@ -109,6 +109,10 @@ class SecureHttpUrlConnectionImpl {
 			
 			processRespondThreadIntelligenceCase(responseCode, endpt, ctx);
 			
+			setHeaderFields(resp, conn);
+			
+			resp.responseCode = responseCode;
+			
 			if (responseCode != HttpURLConnection.HTTP_UNAUTHORIZED) {
 				
 				InputStream is = conn.getInputStream();
@@ -123,10 +127,6 @@ class SecureHttpUrlConnectionImpl {
 					resp.response = readFully(is);
 					is.close();
 				}
-				
-				setHeaderFields(resp, conn);
-				
-				resp.responseCode = responseCode;
 				
 			} 
 			
@@ -229,13 +229,21 @@ class SecureHttpUrlConnectionImpl {
 		
 		if(authenticateHeaderField.startsWith("Digest")) {
 			
-			String[] tokens = authenticateHeaderField.replaceFirst("Digest", "").split(",");
+			String[] tokens = authenticateHeaderField.replaceFirst("Digest", "").split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 			
 			HashMap<String,String> keyValue = new HashMap<>();
 			for(String token: tokens) {
 				String [] tmp = token.trim().split("=",2);
 				Log.d(TAG, tmp[0] + ", " + tmp[1].substring(1, tmp[1].length()-1));
 				keyValue.put(tmp[0], tmp[1].substring(1, tmp[1].length()-1));
+			}
+			String qopOptions = keyValue.get("qop");
+			if (qopOptions != null && qopOptions.contains(",")) {
+				for (String qopOption : qopOptions.split(",")) {
+					if (qopOption.trim().equals("auth")) {
+						keyValue.put("qop", "auth");
+					}
+				}
 			}
 			
 			uri = url.getFile();
