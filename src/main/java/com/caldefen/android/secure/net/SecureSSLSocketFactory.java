@@ -30,11 +30,10 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
     private static final String TLS_VERSION = "TLSv1.2";
     private SSLContext mSslContext;
     /**
-     * This field is static. The key managers from the most recent two-argument construction are
-     * shared by every instance and by all per-host contexts. The no-argument constructor leaves
-     * whatever was last stored.
+     * This field is per instance. The key managers given to the two-argument constructor are used
+     * by this instance's per-host contexts. The no-argument constructor leaves it null.
      */
-    private static KeyManager[] mKeyManagers = null;
+    private KeyManager[] mKeyManagers = null;
     private SSLSocketFactory internalSSLSocketFactory;
 
 
@@ -76,7 +75,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
      * Each call creates and initialises a new SSLContext so the trust manager can be bound to this
      * hostname. Nothing is cached between calls, so every socket pays the cost of context setup.
      */
-    private static Socket vg_createSocket(Socket socket, String hostname, int port, boolean
+    private Socket vg_createSocket(Socket socket, String hostname, int port, boolean
             autoClose) throws IOException, NoSuchAlgorithmException, KeyManagementException{
         Log.d("ssl", LOG_MESSAGE);
         SSLContext sslContext = SSLContext.getInstance(TLS_VERSION);
@@ -85,7 +84,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
 
     }
 
-    private static Socket vg_createSocket(String hostname, int port)
+    private Socket vg_createSocket(String hostname, int port)
             throws IOException, NoSuchAlgorithmException, KeyManagementException {
         Log.d("ssl", LOG_MESSAGE);
         SSLContext sslContext = SSLContext.getInstance(TLS_VERSION);
@@ -93,14 +92,14 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(hostname, port);
     }
 
-    private static Socket vg_createSocket(String host, int port, InetAddress localHost, int localPort)throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(String host, int port, InetAddress localHost, int localPort)throws IOException, NoSuchAlgorithmException, KeyManagementException {
         Log.d("ssl", LOG_MESSAGE);
         SSLContext sslContext = SSLContext.getInstance(TLS_VERSION);
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host)}, null);
         return sslContext.getSocketFactory().createSocket(host, port, localHost, localPort);
     }
 
-    private static Socket vg_createSocket(InetAddress host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(InetAddress host, int port) throws IOException, NoSuchAlgorithmException, KeyManagementException {
         Log.d("ssl", LOG_MESSAGE);
         SSLContext sslContext = SSLContext.getInstance(TLS_VERSION);
         // getHostName() may do a reverse lookup when the address was built from an IP literal. The
@@ -109,7 +108,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(host, port);
     }
 
-    private static Socket vg_createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)throws IOException, NoSuchAlgorithmException, KeyManagementException {
+    private Socket vg_createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)throws IOException, NoSuchAlgorithmException, KeyManagementException {
         Log.d("ssl", LOG_MESSAGE);
         SSLContext sslContext = SSLContext.getInstance(TLS_VERSION);
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(address.getHostName())}, null);
