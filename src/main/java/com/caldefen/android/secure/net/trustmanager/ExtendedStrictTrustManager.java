@@ -35,7 +35,7 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
     /**
      * Shared by every instance of this class, and separate from the flag in StrictTrustManager.
      */
-    private static boolean allowsArbitraryNetworking = false;
+    private static volatile boolean allowsArbitraryNetworking = false;
 
     private X509ExtendedTrustManager mExtendedTrustManager;
     private Map<String, List<String>> mSslLookup;
@@ -181,8 +181,10 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
             // Locale.ENGLISH keeps case mapping locale-independent, so "I" becomes "i" even under
             // a Turkish default locale. The result replaces mHost, and map keys must be lowercase
             // to match.
-            mHost = mHost.toLowerCase(Locale.ENGLISH);
-            boolean checkSSL = mSslLookup.containsKey(mHost);
+            if (mHost != null) {
+                mHost = mHost.toLowerCase(Locale.ENGLISH);
+            }
+            boolean checkSSL = mHost != null && mSslLookup.containsKey(mHost);
             // Hosts absent from the map are not pinned and pass this step.
             if (checkSSL) {
                 boolean hasValidSSL = false;
@@ -223,7 +225,7 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[1];
+        return new X509Certificate[0];
     }
 
 
