@@ -39,7 +39,7 @@ public class StrictTrustManager implements X509TrustManager {
      * Shared by all instances of this class and not linked to the flag in
      * ExtendedStrictTrustManager.
      */
-    private static boolean allowsArbitraryNetworking = false;
+    private static volatile boolean allowsArbitraryNetworking = false;
     /** allows application to override the SSL pinning
      */
     public static void setAllowsArbitraryNetworking(final boolean allow) {
@@ -130,8 +130,10 @@ public class StrictTrustManager implements X509TrustManager {
         if (mSslLookup != null) {
             // Lowercasing does not depend on the default locale. The result replaces mHost, and
             // map keys must be lowercase to match.
-            mHost = mHost.toLowerCase(Locale.ENGLISH);
-            boolean checkSSL = mSslLookup.containsKey(mHost);
+            if (mHost != null) {
+                mHost = mHost.toLowerCase(Locale.ENGLISH);
+            }
+            boolean checkSSL = mHost != null && mSslLookup.containsKey(mHost);
             if (checkSSL) {
                 boolean hasValidSSL = false;
                 List<String> sslList = mSslLookup.get(mHost);
@@ -168,7 +170,7 @@ public class StrictTrustManager implements X509TrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[1];
+        return mTrustManager != null ? mTrustManager.getAcceptedIssuers() : new X509Certificate[0];
     }
 
 
