@@ -14,7 +14,7 @@ final class AppInBackgroundFinder extends Observable {
 
     private static final long MAX_ACTIVITY_TRANSITION_TIME_MS = 500;
 
-    private boolean mWasInBackground;
+    private volatile boolean mWasInBackground;
 
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;
@@ -51,6 +51,9 @@ final class AppInBackgroundFinder extends Observable {
      * not the caller's.
      */
     public void startActivityTransitionTimer() {
+        if (mActivityTransitionTimer != null) {
+            mActivityTransitionTimer.cancel();
+        }
         mActivityTransitionTimer = new Timer();
         mActivityTransitionTimerTask = new TimerTask() {
             @Override
