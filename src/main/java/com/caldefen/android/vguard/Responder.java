@@ -240,8 +240,9 @@ class Responder {
                                 mJobScheduler.cancelAll();
                             }
 
-                            if(Config.weakVisibleActivity != null){
-                                Config.weakVisibleActivity.get().finishAffinity();
+                            Activity visibleActivity = Config.weakVisibleActivity != null ? Config.weakVisibleActivity.get() : null;
+                            if(visibleActivity != null){
+                                visibleActivity.finishAffinity();
                             } else {
                                 ((Activity)Config.appCtx).finishAffinity();
                             }
@@ -266,7 +267,7 @@ class Responder {
     private void sendThreatCallback(List<Threat> detectedThreats, int highestResponse, String alertTitle, String alertMsg, long disabledAppTime) {
         long disabledAppExpired = 0;
         if (disabledAppTime > 0) {
-            disabledAppExpired = disabledAppTime + mTimer * 1000;
+            disabledAppExpired = disabledAppTime + mTimer * 1000L;
         }
 
         final ArrayList<BasicThreatInfo> sanitized = new ArrayList<>();
@@ -411,7 +412,7 @@ class Responder {
         final String disableMsg = mSecurePrefs.get(VGUARD_DISABLED_SCREEN_MSG);
 
         boolean result;
-        if ((System.currentTimeMillis() - disabledScreenStartTime) > mTimer * 1000) {
+        if ((System.currentTimeMillis() - disabledScreenStartTime) > mTimer * 1000L) {
             Log.i(TAG, "isAppDisabled: false");
             result = false;
 
@@ -421,7 +422,7 @@ class Responder {
             // Replays the stored message at level 3: as a broadcast when the host handles the
             // policy, otherwise as a dialog shown immediately.
             if(!Config.isVguardHandleThreatPolicy){
-                sendThreatCallback(new ArrayList<>(), 3, Config.titleAlert, disableMsg.intern(), disabledScreenStartTime);
+                sendThreatCallback(new ArrayList<>(), 3, Config.titleDisable, disableMsg.intern(), disabledScreenStartTime);
             } else {
                 VGDialogMessage message =   new VGDialogMessage(mCtx,
                         3,
