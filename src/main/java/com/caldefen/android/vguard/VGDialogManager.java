@@ -149,10 +149,11 @@ public class VGDialogManager{
 		
 		Log.d(TAG, "showVGDialog showDialogList background: " + isBackground);
 		
-		// Nothing is shown while the app is in the background. sIshowing stays false, so a later
-		// status change can try again.
+		// Nothing is shown while the app is in the background. sIshowing is set to false, so a
+		// later status change can try again.
 		if(isBackground) {
 			Log.d(TAG, "showVGDialog showDialogList background: not show alert because of");
+			sIshowing = false;
 			return;
 		}
 		// The list is sorted by mode, ascending. For example, an alert (1) comes before a quit
