@@ -120,6 +120,8 @@ public class VGDialogMessage implements Comparable<VGDialogMessage>, Cloneable{
 	public int compareTo(VGDialogMessage another) {
 		if(another != null && mMode < another.getMode())
 			return -1;
+		if(another != null && mMode == another.getMode())
+			return 0;
 		return 1;
 	}
 
@@ -182,10 +184,7 @@ public class VGDialogMessage implements Comparable<VGDialogMessage>, Cloneable{
 		final int prime = 31;
 		int result = 1;
 		result = prime * result
-				+ ((mButtonText == null) ? 0 : mButtonText.hashCode());
-		result = prime * result
 				+ ((mMessage == null) ? 0 : mMessage.hashCode());
-		result = prime * result + mMode;
 		result = prime * result + ((mTitle == null) ? 0 : mTitle.hashCode());
 		return result;
 	}
@@ -200,14 +199,13 @@ public class VGDialogMessage implements Comparable<VGDialogMessage>, Cloneable{
 				boolean isModeMatched = temp.getMode() == mMode ? true : false;
 				
 				// A queued copy whose modified mode equals this mode also counts as a match. A
-				// null title or message on the other side lands in the catch block and returns
-				// false.
+				// null title or message matches only a null title or message.
 				if(!isModeMatched && temp.getModifiedMode() == mMode) {
 					isModeMatched = true;
 				}
 				
-				if(isModeMatched && temp.getTitle().equals(mTitle) &&
-						temp.getMessage().equals(mMessage))
+				if(isModeMatched && (mTitle == null ? temp.getTitle() == null : mTitle.equals(temp.getTitle())) &&
+						(mMessage == null ? temp.getMessage() == null : mMessage.equals(temp.getMessage())))
 					return true;
 			}catch(Exception ex) {
 				Log.d(VGDialogMessage.class.getSimpleName(),ex.getMessage());
