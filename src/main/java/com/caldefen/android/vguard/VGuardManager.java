@@ -783,16 +783,17 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
 
 				// Once V-OS has been locked, every later broadcast on this receiver is dropped
 				// here, including the forwarding below, so only the first LOCK_VOS intent reaches
-				// local listeners.
-				if (bVOSLock) {
+				// local listeners. Without a V-OS nothing is locked or forwarded.
+				if (bVOSLock || mVos == null) {
 					return;
 				}
 
+				int lockReturnCode = -1;
 				if ("vkey.android.vguard.LOCK_VOS".equals(intent
 						.getAction())
 						&& mVos != null) {
 
-					int lockReturnCode = mVos.lock();
+					lockReturnCode = mVos.lock();
 					bVOSLock = true;
 					Log.i("VGuardManager", "lockReturnCode: " + lockReturnCode);
 					Config.dbHandler.addLog(mTroubleshootingId,"Post v-os: lockReturnCode (" + lockReturnCode + ")", false);
@@ -802,7 +803,7 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
 
 				intent.setAction(intent.getAction());
 				intent.putExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 
-						"Post v-os:" + mVos.lock());
+						"Post v-os:" + lockReturnCode);
 
 				localBroadcast(intent);
 			}
@@ -2983,7 +2984,7 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
                 handleEx(new VGException("20010"));
                 Config.dbHandler.addLog(mTroubleshootingId, "Pre v-os: error loading profile", false);
                 broadcastVguardInitStatus(false, "20010", "Pre v-os: error loading profile");
-            } else if ("signature".equals(result.e.getMessage())) {
+            } else if ("signature".equals(result.e.getMessage()) || "signature.vky".equals(result.e.getMessage())) {
                 handleEx(new VGException("20020"));
 
                 Config.dbHandler.addLog(mTroubleshootingId, "Pre v-os: error loading signature", false);
@@ -3517,6 +3518,9 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
 
         } else {
             cuckooSignature = parseCuckooSignatureFromJWT(dataFromInternalStorage);
+            if (cuckooSignature == null) {
+                return;
+            }
         }
         // An empty or unparsable exception list leaves customerExceptionList null. Parse errors
         // are only printed.
