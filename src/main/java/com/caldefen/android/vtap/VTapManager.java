@@ -877,13 +877,17 @@ public class VTapManager implements VTapInterface {
                         removePKIFunction(functionId);
                     }
                 } catch (FileNotFoundException e) {
+                    result = 41123;
                     VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiCertDownload : " + e.getMessage(), true);
                     mVosLogger.addLogError(CLASS_NAME, "Misc     ", "pkiCertDownload: " + e.getMessage(), true);
 
                 } catch (CertificateException e) {
+                    result = 41123;
                     VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiCertDownload : " + e.getMessage(), true);
                     mVosLogger.addLogError(CLASS_NAME, "Misc     ", "pkiCertDownload: " + e.getMessage(), true);
 
+                } finally {
+                    closeStream(inputStream);
                 }
             } else {
                 int sendAckResult = new VTapServerRequestHandler(context).pkiSendAck(tokenSerialNo, getRegisteredUserId(), getRegisteredDeviceId(),
@@ -1718,8 +1722,20 @@ public class VTapManager implements VTapInterface {
             VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiCertDownloadSync : " + e.getMessage(), true);
             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", LOG + "pkiCertDownloadSync : " + e.getMessage(),
                     true);
+        } finally {
+            closeStream(inputStream);
         }
         return result;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
