@@ -122,7 +122,7 @@ public class NetrustManager {
                             if(intCsrLenValue>0){
                                 endIndex = endIndex+intCsrLenValue;
                                 bCert = Arrays.copyOfRange(bEccResponse, startIndex, endIndex);
-                                pregenCert = "-----BEGIN CERTIFICATE-----\n"+Base64.encodeToString(bCert,Base64.DEFAULT).trim()+"-----END CERTIFICATE-----\n";
+                                pregenCert = "-----BEGIN CERTIFICATE-----\n"+Base64.encodeToString(bCert,Base64.DEFAULT).trim()+"\n-----END CERTIFICATE-----\n";
                             }
                         }
                     }
