@@ -143,18 +143,21 @@ public class TransactionManager {
         if(vmhandle != 0) {
             int[] expiry = new int[]{0};
 
-            // otpData must be a decimal number string; anything else makes BigInteger throw
-            // NumberFormatException. The TA receives it as lowercase hex with no leading zeros, so
-            // "255" becomes "ff" with length 2, and "00255" gives the same input as "255".
-            BigInteger bigInt = new BigInteger(otpData);
-            String hexString = bigInt.toString(16);
+            int generateCrResult;
+            try {
+                // otpData must be a decimal number string; anything else makes BigInteger throw
+                // NumberFormatException. The TA receives it as lowercase hex with no leading zeros, so
+                // "255" becomes "ff" with length 2, and "00255" gives the same input as "255".
+                BigInteger bigInt = new BigInteger(otpData);
+                String hexString = bigInt.toString(16);
 
-            // The length passed is the hex character count, not the decimal length, so a -30404
-            // message-length error depends on the hex form.
-            int generateCrResult = vtapTAInterface.getInstance(context).generateCR(vmhandle, hexString, hexString.length(), expiry, OTPLength);
-
-            //Release the vm handle here.
-            LoadTaWrapper.getInstance().releaseVmHandle();
+                // The length passed is the hex character count, not the decimal length, so a -30404
+                // message-length error depends on the hex form.
+                generateCrResult = vtapTAInterface.getInstance(context).generateCR(vmhandle, hexString, hexString.length(), expiry, OTPLength);
+            } finally {
+                //Release the vm handle here.
+                LoadTaWrapper.getInstance().releaseVmHandle();
+            }
 
             Log.d(TAG, "Generating CR... generateCrResult:" + (generateCrResult > 0 ? "<otp>" : String.valueOf(generateCrResult)) + " will expire in " + expiry[0] + " secs");
             result = new ArrayList<String>();
@@ -243,14 +246,17 @@ public class TransactionManager {
         if(vmhandle != 0) {
             int[] expiry = new int[]{0};
 
-            // Same decimal-to-hex conversion as generateCR. Non-decimal input throws
-            // NumberFormatException, and the hex length is what the TA checks.
-            BigInteger bigInt = new BigInteger(otpData);
-            String hexString = bigInt.toString(16);
-            int genetateTxsResult = vtapTAInterface.getInstance(context).generateTxs(vmhandle, hexString, hexString.length(), expiry, OTPLength);
-
-            //Release the vm handle here.
-            LoadTaWrapper.getInstance().releaseVmHandle();
+            int genetateTxsResult;
+            try {
+                // Same decimal-to-hex conversion as generateCR. Non-decimal input throws
+                // NumberFormatException, and the hex length is what the TA checks.
+                BigInteger bigInt = new BigInteger(otpData);
+                String hexString = bigInt.toString(16);
+                genetateTxsResult = vtapTAInterface.getInstance(context).generateTxs(vmhandle, hexString, hexString.length(), expiry, OTPLength);
+            } finally {
+                //Release the vm handle here.
+                LoadTaWrapper.getInstance().releaseVmHandle();
+            }
 
             Log.d(TAG, "Generating Txs... generateTxsResult:" + (genetateTxsResult > 0 ? "<otp>" : String.valueOf(genetateTxsResult)) + " will expire in " + expiry[0] + " secs");
             result = new ArrayList<String>();
