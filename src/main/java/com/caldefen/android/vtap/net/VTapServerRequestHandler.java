@@ -495,7 +495,11 @@ public class VTapServerRequestHandler implements IRequestConstant {
 				FileInputStream fin = new FileInputStream(zipFile);
 				// The whole archive is read into memory in one array sized from the file length.
 				byte[] fileBytes = new byte[(int) zipFile.length()];
-				fin.read(fileBytes);
+				try {
+					fin.read(fileBytes);
+				} finally {
+					fin.close();
+				}
 				// The intermediate archive is deleted as soon as it has been read, so only the
 				// encoded copy survives the call.
 				this.delete(zipFile);
