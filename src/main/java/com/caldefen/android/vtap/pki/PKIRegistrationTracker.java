@@ -185,11 +185,12 @@ public class PKIRegistrationTracker {
                 //Clear the Authentication PIN registration flag.
                 securePreferences.remove(pkiTokenSerial + "_authPINRegistered");
                 // delete certificate file
-                File authCertificateFile = new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", securePreferences.get(pkiTokenSerial + "_authCertId"));
+                String authCertId = securePreferences.get(pkiTokenSerial + "_authCertId");
+                File authCertificateFile = authCertId != null ? new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", authCertId) : null;
                 // The file path is <filesDir>/<serial>/<authCertId>. The cert id is read before
                 // its key is removed below, so keep the removal after the file lookup. Serial
                 // "ABC" with cert id "c1" gives files/ABC/c1.
-                if (authCertificateFile.exists()) {
+                if (authCertificateFile != null && authCertificateFile.exists()) {
                     boolean isAuthCertDeleted = authCertificateFile.delete();
                     VTapTroubleShootHandler.getInstance(context).addTraceLog("authCertificateFile delete result: " + isAuthCertDeleted, true);
                     mVosLogger.addLogInfo(CLASS_NAME, VosLogger.LOG_TAG_MISC, "removePKIFunction - authCertificateFile delete result: " + isAuthCertDeleted, true);
@@ -218,10 +219,11 @@ public class PKIRegistrationTracker {
                 //Clear the Document Signing PIN registration flag.
                 securePreferences.remove(pkiTokenSerial + "_docSignPINRegistered");
                 // delete certificate file
-                File docSignCertificateFile = new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", securePreferences.get(pkiTokenSerial + "_docSignCertId"));
+                String docSignCertId = securePreferences.get(pkiTokenSerial + "_docSignCertId");
+                File docSignCertificateFile = docSignCertId != null ? new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", docSignCertId) : null;
                 // The doc-sign cert id is still stored at this point and is removed only after the
                 // file lookup.
-                if (docSignCertificateFile.exists()) {
+                if (docSignCertificateFile != null && docSignCertificateFile.exists()) {
                     boolean isDocSignCertDeleted = docSignCertificateFile.delete();
                     VTapTroubleShootHandler.getInstance(context).addTraceLog("docSignCertificateFile delete result: " + isDocSignCertDeleted, true);
                     mVosLogger.addLogInfo(CLASS_NAME, VosLogger.LOG_TAG_MISC, "removePKIFunction - docSignCertificateFile delete result: " + isDocSignCertDeleted, true);
@@ -249,8 +251,9 @@ public class PKIRegistrationTracker {
                 securePreferences.remove(pkiTokenSerial + "_VMessageRegistered");
                 // The cert-id key is spelled "_vMessageCertId", while the flag key is
                 // "_VMessageRegistered". Each spelling must match where it is written.
-                File vMessageCertificateFile = new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", securePreferences.get(pkiTokenSerial + "_vMessageCertId"));
-                if (vMessageCertificateFile.exists()) {
+                String vMessageCertId = securePreferences.get(pkiTokenSerial + "_vMessageCertId");
+                File vMessageCertificateFile = vMessageCertId != null ? new File(context.getFilesDir() + "/" + pkiTokenSerial + "/", vMessageCertId) : null;
+                if (vMessageCertificateFile != null && vMessageCertificateFile.exists()) {
                     boolean isVMessageCertDeleted = vMessageCertificateFile.delete();
                     VTapTroubleShootHandler.getInstance(context).addTraceLog("vMessageCertificateFile delete result: " + isVMessageCertDeleted, true);
                     mVosLogger.addLogInfo(CLASS_NAME, VosLogger.LOG_TAG_MISC, "removePKIFunction - vMessageCertificateFile delete result: " + isVMessageCertDeleted, true);
