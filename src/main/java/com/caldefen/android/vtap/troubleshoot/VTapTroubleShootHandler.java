@@ -34,7 +34,7 @@ public class VTapTroubleShootHandler {
         if (vTapTroubleShootHandlerInstance == null) {
             vTapTroubleShootHandlerInstance = new VTapTroubleShootHandler();
         }
-        vTapTroubleShootHandlerInstance.context = ctx;
+        vTapTroubleShootHandlerInstance.context = ctx.getApplicationContext();
 
         // add sdk version
         sdkVersion = "4.9.0(abf93b63)";
@@ -65,8 +65,10 @@ public class VTapTroubleShootHandler {
      * @param encrypt whether the log is stored encrypted
      */
     public void addTraceLog(String log, boolean encrypt) {
-        // Also written to logcat in plain text, whatever the encrypt flag says.
-        Log.d(TAG, "vtapSDK.V-OS.debug:" + log);
+        // Logs not stored encrypted are also written to logcat in plain text.
+        if (!encrypt) {
+            Log.d(TAG, "vtapSDK.V-OS.debug:" + log);
+        }
         VTapDBHandler vTapDBHandler = new VTapDBHandler(context);
         vTapDBHandler.addLog(new VTapTroubleShoot(osVersion, sdkVersion, log, VTapUtility.getCurrentTimeStamp()), encrypt);
         vTapDBHandler.close();
