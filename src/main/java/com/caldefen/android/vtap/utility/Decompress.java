@@ -44,9 +44,10 @@ public class Decompress {
 
         boolean success = false;
 
+        ZipInputStream zin = null;
+
 		try  {
 
-            ZipInputStream zin;
 
             File downloadedFile = new File(mZipFile);
 
@@ -94,13 +95,16 @@ public class Decompress {
 
 					// Copies one byte per call. The read returns -1 at the end of the current
 					// entry, not at the end of the archive.
-					for (int c = zin.read(); c != -1; c = zin.read()) {
+					try {
+						for (int c = zin.read(); c != -1; c = zin.read()) {
 
-						fout.write(c);
+							fout.write(c);
+						}
+					} finally {
+						fout.close();
 					}
 
 					zin.closeEntry();
-					fout.close();
 				}
 			}
 			zin.close();
@@ -110,6 +114,13 @@ public class Decompress {
 		} catch (Exception e) {
 
             VTapTroubleShootHandler.getInstance(mContext).addTraceLog("*** Exception: unzip:"+e.getMessage(),true);
+		} finally {
+            if (zin != null) {
+                try {
+                    zin.close();
+                } catch (Exception ignored) {
+                }
+            }
 		}
 
         return success;
