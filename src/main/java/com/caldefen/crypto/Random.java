@@ -29,12 +29,12 @@ public class Random {
 
 	public static int randomInt(int low, int high) {
 		// 2^32: maps the shifted 32-bit value into [0, 1)
-		final float ival32s = 4294967296.0f;
-		final float range = (float) high - (float) low + 1.0f;
+		final double ival32s = 4294967296.0;
+		final double range = (double) high - (double) low + 1.0;
 		// Subtracting Integer.MIN_VALUE shifts the signed value into [0, 2^32), so -2^31 maps to 0
 		// before dividing.
-		float rdm = ((float) randomInt() - (float) Integer.MIN_VALUE) / ival32s;
-		rdm *= range;
+		double rdm = ((double) randomInt() - (double) Integer.MIN_VALUE) / ival32s;
+		rdm = Math.floor(rdm * range);
 		rdm += low;
 		return (int) Math.floor(rdm);
 	}
