@@ -847,7 +847,7 @@ public final class CuckooFilter<T> implements Serializable {
 		victimLock.readLock();
 		bucketLocker.lockAllBucketsRead();
 		try {
-			return new CuckooFilter<>(hasher.copy(), table.copy(), count, hasVictim, victim.copy(),
+			return new CuckooFilter<>(hasher.copy(), table.copy(), new AtomicLong(count.get()), hasVictim, victim.copy(),
 					expectedConcurrency);
 		} finally {
 			bucketLocker.unlockAllBucketsRead();
