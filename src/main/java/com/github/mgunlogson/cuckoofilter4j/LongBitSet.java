@@ -194,7 +194,7 @@ final class LongBitSet implements Serializable {
 		while (++i < numWords) {
 			word = bits[i];
 			if (word != 0) {
-				return (i << 6) + Long.numberOfTrailingZeros(word);
+				return ((long) i << 6) + Long.numberOfTrailingZeros(word);
 			}
 		}
 
@@ -213,14 +213,14 @@ final class LongBitSet implements Serializable {
 													// left of index
 
 		if (word != 0) {
-			return (i << 6) + subIndex - Long.numberOfLeadingZeros(word); // See
+			return ((long) i << 6) + subIndex - Long.numberOfLeadingZeros(word); // See
 																			// LUCENE-3197
 		}
 
 		while (--i >= 0) {
 			word = bits[i];
 			if (word != 0) {
-				return (i << 6) + 63 - Long.numberOfLeadingZeros(word);
+				return ((long) i << 6) + 63 - Long.numberOfLeadingZeros(word);
 			}
 		}
 
