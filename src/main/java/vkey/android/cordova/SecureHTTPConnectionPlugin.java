@@ -92,6 +92,7 @@ public class SecureHTTPConnectionPlugin
 					catch (VGException e)
 					{
 						e.printStackTrace();
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
@@ -140,6 +141,7 @@ public class SecureHTTPConnectionPlugin
 					catch (VGException e)
 					{
 						e.printStackTrace();
+						callbackContext.error(e.getMessage());
 					}
 				}
 			});
