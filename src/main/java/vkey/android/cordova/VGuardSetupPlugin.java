@@ -86,6 +86,9 @@ public class VGuardSetupPlugin implements VGExceptionHandler {
         // call returns.
         mCallbackContext = callbackContext;
         Activity activity = mPlugin.cordova.getActivity();
+        if (broadcastRvcr != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(broadcastRvcr);
+        }
 
         // One receiver serves every registered action and dispatches on the intent action. Each
         // result keeps the callback open so that later events can reuse it.
