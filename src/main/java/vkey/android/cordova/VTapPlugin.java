@@ -498,6 +498,7 @@ public class VTapPlugin extends CordovaPlugin {
                         distinguishedName.setEmailAddress(argsObject.getString("emailAddress"));
                     } catch (JSONException ex) {
                         callbackContext.error(ex.getMessage());
+                        return;
                     }
 
                     mVtPlugin.generateCsrAndSend(callbackContext, functionId, distinguishedName, transactionPin, rememberTransactionPin);
@@ -554,6 +555,7 @@ public class VTapPlugin extends CordovaPlugin {
                         distinguishedName.setEmailAddress(argsObject.getString("emailAddress"));
                     } catch (JSONException ex) {
                         callbackContext.error(ex.getMessage());
+                        return;
                     }
 
                     mVtPlugin.generateCsrAndSendSync(callbackContext, functionId, distinguishedName, transactionPin, rememberTransactionPin);
