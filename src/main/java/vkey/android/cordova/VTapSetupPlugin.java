@@ -16,6 +16,7 @@ import com.caldefen.android.vtap.VTapFactory;
 import com.caldefen.android.vtap.VTapInterface;
 import com.caldefen.android.vtap.pki.DistinguishedName;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -49,6 +50,7 @@ public class VTapSetupPlugin{
     /* Return callback used for JS callback */
     private CallbackContext mCallbackContext;
     private boolean isRegistered;
+    private BroadcastReceiver mVguardRcvr;
 
     /* Callback id definitions */
     private static final String CB_VTAP_SUCCESS = "cb_vtap_success";
@@ -375,10 +377,12 @@ public class VTapSetupPlugin{
 
         // The receivers are registered before setupVTap starts. This way a setup result, push or
         // scan broadcast sent from that point on already has a listener.
+        unRegisterBroadcastReceivers();
         LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(activity);
         broadcastMgr.registerReceiver(mVtapRcvr, new IntentFilter(VTAP_SETUP_ACTION));
         broadcastMgr.registerReceiver(mPushRcvr, new IntentFilter(PUSH_NOTIFICATION_BROADCAST));
         broadcastMgr.registerReceiver(vguardRcvr, new IntentFilter("vkey.android.vguard.SCAN_COMPLETE"));
+        mVguardRcvr = vguardRcvr;
 
         // This flag is what unRegisterBroadcastReceivers checks. Without it, unregistering would
         // run even when nothing was registered.
@@ -573,12 +577,14 @@ public class VTapSetupPlugin{
     public void loadTokenFirmware(final CallbackContext callbackContext, ArrayList<String> arrayList, String path) {
         Activity activity = mPlugin.cordova.getActivity();
         String tokenFile = activity.getFilesDir().getPath() + File.separator + path;
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(tokenFile);
+            outputStream = new FileOutputStream(tokenFile);
             byte[] buffer = new byte[1024];
             int length;
 
-            InputStream inputStream = activity.getAssets().open(path);
+            inputStream = activity.getAssets().open(path);
             // read returns -1 at the end of the stream. It returns 0 only for an empty buffer,
             // which cannot happen with 1024 bytes, so the loop ends exactly at end of file.
             while ((length = inputStream.read(buffer)) > 0) {
@@ -592,10 +598,15 @@ public class VTapSetupPlugin{
             if (callbackContext != null) {
                 callbackContext.error(e.getMessage());
             }
+            return;
         } catch (IOException e) {
             if (callbackContext != null) {
                 callbackContext.error(e.getMessage());
             }
+            return;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
 
         try{
@@ -1428,7 +1439,22 @@ public class VTapSetupPlugin{
             Activity activity = mPlugin.cordova.getActivity();
             LocalBroadcastManager broadcastMgr = LocalBroadcastManager.getInstance(activity);
             broadcastMgr.unregisterReceiver(mVtapRcvr);
+            broadcastMgr.unregisterReceiver(mPushRcvr);
+            if (mVguardRcvr != null) {
+                broadcastMgr.unregisterReceiver(mVguardRcvr);
+                mVguardRcvr = null;
+            }
             isRegistered =false;
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.w(TAG, "-- closeQuietly, " + e.getMessage());
+            }
         }
     }
 
