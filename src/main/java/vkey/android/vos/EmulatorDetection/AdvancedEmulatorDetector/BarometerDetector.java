@@ -52,6 +52,7 @@ public class BarometerDetector extends BaseDetector {
                             callback.onDetect(sensorDataProcessor.isEmulator1D(sensorData, "Barometer"));
                         } else {
                             mHandler.postDelayed(this, delay);
+                            return;
                         }
                         isSleeping = false;
                     }

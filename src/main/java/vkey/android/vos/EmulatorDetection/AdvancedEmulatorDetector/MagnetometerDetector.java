@@ -53,6 +53,7 @@ public class MagnetometerDetector extends BaseDetector {
                             callback.onDetect(sensorDataProcessor.isEmulator(sensorData, "Magnetometer"));
                         } else {
                             mHandler.postDelayed(this, delay);
+                            return;
                         }
                         isSleeping = false;
                     }
