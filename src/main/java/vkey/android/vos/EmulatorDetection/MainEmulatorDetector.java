@@ -69,15 +69,17 @@ public class MainEmulatorDetector {
                     public void onDetect(boolean isEmulator) {
                         if (isEmulator == true) {
                             sensor1 = 1;
+                            isAdvancedEmulator = true;
                         } else {
                             sensor1 = 0;
                         }
                     }
 
-                    // An error leaves the state at -1, the same value as a detection still
-                    // running.
+                    // An error marks the sensor -2, the same value as a sensor that is not
+                    // usable.
                     @Override
                     public void onError(Exception e) {
+                        sensor1 = -2;
                     }
                 });
             }else{
@@ -93,6 +95,7 @@ public class MainEmulatorDetector {
                     public void onDetect(boolean isEmulator) {
                         if (isEmulator == true) {
                             sensor2 = 1;
+                            isAdvancedEmulator = true;
                         } else {
                             sensor2 = 0;
                         }
@@ -100,6 +103,7 @@ public class MainEmulatorDetector {
 
                     @Override
                     public void onError(Exception e) {
+                        sensor2 = -2;
                     }
                 });
             }else{
@@ -115,6 +119,7 @@ public class MainEmulatorDetector {
                     public void onDetect(boolean isEmulator) {
                         if (isEmulator == true) {
                             sensor3 = 1;
+                            isAdvancedEmulator = true;
                         } else {
                             sensor3 = 0;
                         }
@@ -122,6 +127,7 @@ public class MainEmulatorDetector {
 
                     @Override
                     public void onError(Exception e) {
+                        sensor3 = -2;
                     }
                 });
             }else{
