@@ -398,9 +398,11 @@ public class RestAPI {
             conn = (HttpsURLConnection) urlObj.openConnection();
         } catch(MalformedURLException ex) {
             ex.printStackTrace();
+            this.status = -1;
             return;
         } catch(IOException ex) {
             ex.printStackTrace();
+            this.status = -1;
             return;
         }
 
@@ -419,6 +421,7 @@ public class RestAPI {
                 conn.setSSLSocketFactory(new TLSSocketFactory(urlObj, keystore, keystorePass));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                this.status = -1;
                 return;
             }
         } else {
@@ -451,8 +454,8 @@ public class RestAPI {
         try {
 
             // Body
-            if (!method.equals("GET")) {
-                // Any method other than GET, including DELETE, writes jReq as a UTF-8 body.
+            if (!method.equals("GET") && jReq != null) {
+                // Any method other than GET, including DELETE, writes jReq as a UTF-8 body when one is set.
                 conn.setDoOutput(true);
                 os = conn.getOutputStream();
                 os.write(jReq.getBytes("UTF-8"));
@@ -522,7 +525,7 @@ public class RestAPI {
         // credentials, an empty Authorization is sent.
         if (authenticateHeaderField.startsWith("Digest")) {
             if (this.username != null && this.password != null) {
-                String[] tokens = authenticateHeaderField.replaceFirst("Digest","").split(",");
+                String[] tokens = authenticateHeaderField.replaceFirst("Digest","").split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 HashMap<String,String> keyValue = new HashMap<>();
                 for (String token: tokens) {
                     String[] tmp = token.trim().split("=", 2);
@@ -531,6 +534,8 @@ public class RestAPI {
                     // '=' throws.
                     keyValue.put(tmp[0], tmp[1].substring(1,tmp[1].length()-1));
                 }
+                if (keyValue.containsKey("qop") && keyValue.get("qop").contains(","))
+                    keyValue.put("qop", "auth");
                 String uri = url.getFile();
                 MessageDigest md5Helper = MessageDigest.getInstance("MD5");
                 byte[] ha1Bytes = md5Helper.digest((this.username + ":" + keyValue.get("realm") + ":" + this.password).getBytes("US-ASCII"));
@@ -554,7 +559,7 @@ public class RestAPI {
         } else {
             if (this.username != null && this.password != null) {
                 String authString = this.username + ":" + this.password;
-                String authStringEnc = Base64.encodeToString(authString.getBytes(), 0, authString.getBytes().length, 0);
+                String authStringEnc = Base64.encodeToString(authString.getBytes(), 0, authString.getBytes().length, Base64.NO_WRAP);
                 String requestAuthorizationHeader = "Basic " + authStringEnc;
                 return requestAuthorizationHeader;
             } else {
