@@ -344,11 +344,8 @@ public class  VosWrapperBase {
                 _file.delete();
             }
 
-            try {
-
-                OutputStream out = new FileOutputStream(_file);
-
-                InputStream in = ctx.getAssets().open(_filename);
+            try (OutputStream out = new FileOutputStream(_file);
+                 InputStream in = ctx.getAssets().open(_filename)) {
 
                 byte[] buf = new byte[1024];
 
@@ -745,14 +742,14 @@ public class  VosWrapperBase {
      */
     private static class TTHelper {
 
-        private String result = null;
-        private int statusCode = 0;
+        private volatile String result = null;
+        private volatile int statusCode = 0;
         private String url;
         private String userId;
         private String userPassword;
         private int timeoutSeconds;
         private Context context;
-        private Date endTime;
+        private volatile Date endTime;
 
         private byte[] requestBuffer;
         private int requestSize;
@@ -1324,15 +1321,17 @@ public class  VosWrapperBase {
         private String processChallenge(URL mTarget, String method, String authenticateHeaderField) throws Exception {
             String requestAuthorizationHeader;
             // Each Digest parameter must look like key="value". The first and last characters of
-            // the value are stripped, and a token without '=' throws. Values are split on commas,
-            // so a value may not contain one.
+            // the value are stripped, and a token without '=' throws. Commas inside quoted values
+            // do not split tokens.
             if (authenticateHeaderField.startsWith("Digest")) {
-                String[] tokens = authenticateHeaderField.replaceFirst("Digest", "").split(",");
+                String[] tokens = authenticateHeaderField.replaceFirst("Digest", "").split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 HashMap<String, String> keyValue = new HashMap<String, String>();
                 for (String token : tokens) {
                     String[] tmp = token.trim().split("=", 2);
                     keyValue.put(tmp[0], tmp[1].substring(1, tmp[1].length() - 1));
                 }
+                if (keyValue.get("qop") != null && keyValue.get("qop").contains(","))
+                    keyValue.put("qop", "auth");
 
                 // getFile gives the path together with any query string. The same uri string is
                 // used in HA2 and in the header.
@@ -1354,7 +1353,8 @@ public class  VosWrapperBase {
                 String cnonce = createCnonce();
 
                 // The nonce count is fixed at 00000001 because each challenge is answered only
-                // once. The qop value is copied back from the server.
+                // once. The qop value is copied back from the server, and a list is answered with
+                // auth.
                 byte[] responseBytes = md5Helper.digest((ha1 + ":" + keyValue.get("nonce") + ":00000001:" + cnonce + ":" + keyValue.get("qop") + ":" + ha2).getBytes("UTF-8"));
                 String response = new String(encodeHex(responseBytes));
 
@@ -1364,7 +1364,7 @@ public class  VosWrapperBase {
                 // Any challenge that does not start with Digest is answered with Basic credentials
                 // built from userId and userPassword.
                 String authString = userId + ":" + userPassword;
-                String authStringEnc = Base64.encodeToString(authString.getBytes(), 0, authString.getBytes().length, Base64.DEFAULT);
+                String authStringEnc = Base64.encodeToString(authString.getBytes(), 0, authString.getBytes().length, Base64.NO_WRAP);
                 requestAuthorizationHeader = "Basic " + authStringEnc;
             }
             return requestAuthorizationHeader;
@@ -1383,7 +1383,7 @@ public class  VosWrapperBase {
         }
     }
 
-    private static TTHelper helper = new TTHelper();
+    private static volatile TTHelper helper = new TTHelper();
 
     /**
      * Returns 0 at once. The HTTPS call runs on a background thread, and its outcome is read later
@@ -1494,8 +1494,7 @@ public class  VosWrapperBase {
 
         boolean found = false;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.contains(property)) {
@@ -1517,9 +1516,8 @@ public class  VosWrapperBase {
     {
         File path = new File("/system/build.prop");
 
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
 
-            BufferedReader br = new BufferedReader(new FileReader(path));
             String line;
             while ((line = br.readLine()) != null) {
                 // Only the first line that starts with the key decides the result. Later lines
