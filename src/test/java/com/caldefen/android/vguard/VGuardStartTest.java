@@ -202,4 +202,20 @@ public class VGuardStartTest {
         assertTrue(threats.toString(), threats.stream().anyMatch(t -> "RootByVOS".equals(t.getThreatName())));
         assertTrue(response.getStringExtra("alertMessage").contains("RootByVOS"));
     }
+
+    @Test
+    public void aThirtyDayDisablePolicyKeepsTheAppDisabledForThirtyDays() throws Exception {
+        JSONArray behaviors = new JSONArray().put(new JSONObject().put("threatValue", 3000).put("policyValue", 3));
+        JSONObject others = new JSONObject().put("SuperSUCheck", BehindLicence.threat("3000", "RootByVOS", "root found by the VOS"));
+        long thirtyDays = 30L * 24 * 60 * 60;
+        start.start(ctx, BehindLicence.profile(behaviors).put("disableTime", thirtyDays), BehindLicence.signatureData(others));
+        start.broadcasts.await("vkey.android.vguard.SCAN_COMPLETE", i -> start.broadcasts.received.stream()
+                .dropWhile(r -> !"vkey.android.vguard.PROFILE_LOADED".equals(r.getAction()))
+                .filter(r -> "vkey.android.vguard.SCAN_COMPLETE".equals(r.getAction())).count() == 2);
+
+        assertTrue(ShadowVosWrapper.notifyThreat(150994944, 1));
+        Intent response = start.broadcasts.await("vkey.android.vguard.status",
+                i -> i.getIntExtra("highest_policy", 0) == 3);
+        assertTrue(response.getLongExtra("disabledAppExpired", 0) >= System.currentTimeMillis() + (thirtyDays - 60) * 1000);
+    }
 }

@@ -14,6 +14,9 @@ import android.content.pm.PackageInfo;
 import com.caldefen.android.internal.vguard.cache.HttpRequest;
 import com.caldefen.android.internal.vguard.cache.ProcessHttpRequestIntentService;
 import com.caldefen.android.internal.vguard.util.Config;
+import com.caldefen.android.internal.vguard.webservice.VTrackWebService;
+import com.caldefen.android.secure.net.AppInfoModel;
+import com.caldefen.android.secure.net.SendThreatInfoBody;
 import com.google.gson.JsonObject;
 
 import com.caldefen.android.internal.vguard.engine.BasicThreatInfo;
@@ -130,6 +133,22 @@ public class VTrackServerTest {
         JsonObject last = sent.get(sent.size() - 1);
         assertEquals(ReflectionHelpers.getField(vGuard, "mDeviceInfoHash"), last.get("dd_hash").getAsString());
         assertFalse(last.getAsJsonObject("deviceInfo").get("device_id").getAsString().isEmpty());
+    }
+
+    @Test
+    public void anUnmanagedCustomerSendsNoThreatOrAppInformation() throws Exception {
+        VGuardManager vGuard = startPointingAtTheServer();
+        Config.managed = 0; // as the V-OS gives it for an unmanaged customer
+        vGuard.setThreatIntelligenceServerURL(StandInServers.server.url());
+        int threats = StandInServers.vtrack.posted("send-threats-info").size();
+        int apps = StandInServers.vtrack.posted("send-app-information").size();
+
+        SendThreatInfoBody body = new SendThreatInfoBody();
+        new VTrackWebService().postThreatInfoSynchronous(body, body, ctx);
+        new VTrackWebService().postAppInfoSynchronous(new AppInfoModel(), ctx, true);
+
+        assertEquals(threats, StandInServers.vtrack.posted("send-threats-info").size());
+        assertEquals(apps, StandInServers.vtrack.posted("send-app-information").size());
     }
 
     @Test

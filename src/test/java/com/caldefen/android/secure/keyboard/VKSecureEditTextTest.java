@@ -157,6 +157,15 @@ public class VKSecureEditTextTest {
     }
 
     @Test
+    public void shiftTappedJustBeforeALetterStillCapitalisesIt() {
+        VKSecureEditText f = field(null, InputType.TYPE_CLASS_TEXT);
+        KeyboardView kv = focus(f);
+        tap(kv, "shift");
+        tap(kv, "a");
+        assertEquals("A", f.getText().toString());
+    }
+
+    @Test
     public void randomizedNumberPadHoldsEachDigitOnce() {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.randomized, "true").build();
         VKSecureEditText f = field(attrs, InputType.TYPE_CLASS_NUMBER);

@@ -17,6 +17,8 @@ import java.util.Base64;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import stubs.StandInServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,26 @@ public class SecureHttpUrlConnectionTest {
         assertEquals(200, posted.responseCode);
         java.util.List<com.google.gson.JsonObject> kept = StandInServers.vtrack.posted("stacktrace");
         assertEquals("2", kept.get(kept.size() - 1).getAsJsonObject("stacktrace").get("os").getAsString());
+    }
+
+    @Test
+    public void unauthorisedAnswersKeepTheirStatusAndDigestQopListsAreAnsweredWithAuth() throws Exception {
+        Profile.create(StandInServers.profile(StandInServers.server.pin()).toString());
+        StandInServers.server.context("/unauthorised/", (exchange, body) -> StandInServer.Reply.text(401, null));
+        StandInServers.server.context("/digest/", (exchange, body) -> {
+            String answer = exchange.getRequestHeaders().getFirst("Authorization");
+            if (answer == null) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"r\", qop=\"auth,auth-int\", nonce=\"n\"");
+                return StandInServer.Reply.text(401, null);
+            }
+            return StandInServer.Reply.text(200, answer);
+        });
+        Config.password = new byte[] {1, 2, 3};
+
+        assertEquals(401, SecureHttpUrlConnection.get_urlconnection(StandInServers.server.url(), "unauthorised/", ctx, null).responseCode);
+        Response got = SecureHttpUrlConnection.get_urlconnection(StandInServers.server.url(), "digest/", ctx, null);
+        assertEquals(200, got.responseCode);
+        assertTrue(new String(got.response, StandardCharsets.UTF_8).contains("qop=\"auth\""));
     }
 
     @Test
