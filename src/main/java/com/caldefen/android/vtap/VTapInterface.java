@@ -190,10 +190,10 @@ public interface VTapInterface {
     /**
      * Set the timeout value for service requests.
      * 
-     * @param timeoutInMillis
-     *            Timeout value.
+     * @param timeoutInSeconds
+     *            Timeout value, in seconds.
      */
-    void setTimeout(int timeoutInMillis);
+    void setTimeout(int timeoutInSeconds);
     
     
     /**
@@ -375,12 +375,11 @@ public interface VTapInterface {
     /**
      * Acknowledge the receipient of an encrypted vMessage.
      * 
-     * @param encrypted
-     *            An encrypted vMessage in string format to be
-     *            acknowledged.
+     * @param messageId
+     *            The id of the vMessage to be acknowledged.
      * @return An {@link RespMsg}
      */
-    int vMessageAck(String encrypted);
+    int vMessageAck(String messageId);
 
     /**
      * Download messages.
@@ -463,15 +462,15 @@ public interface VTapInterface {
     /**
      * Download the certificate of the given type.
      *
-     * @param cerType
-     *            The type of certificate.
-     * @param userId
-     *            The user id requesting registration.
-     * @param pin
-     *            Security pin information.
+     * @param functionId
+     *            The PKI function of the certificate.
+     * @param messageId
+     *            The id of the message that holds the certificate.
+     * @param messageType
+     *            The type of that message.
      * @return An {@link ErrorMsg}
      */
-    int pkiCertDownload(int cerType, String userId, String pin);
+    int pkiCertDownload(int functionId, String messageId, String messageType);
 
     /**
      * To send PKI certificate download request again
@@ -658,10 +657,10 @@ public interface VTapInterface {
      * @param certType   Type of the certificate
      * @param distinguishedName  Distinguished name subject
      * @param pin PIN information
-     * @param subjectAlternativeName whether to use a subject alternative name
+     * @param rememberPin whether to remember the PIN
      * @return An {@link ErrorMsg}
      */
-    int generateCsrAndSend(int certType, DistinguishedName distinguishedName, String pin, boolean subjectAlternativeName);
+    int generateCsrAndSend(int certType, DistinguishedName distinguishedName, String pin, boolean rememberPin);
 
     /**
      * Synchronous method to generate a CSR and send it to the server.
@@ -669,10 +668,10 @@ public interface VTapInterface {
      * @param certType   Type of the certificate
      * @param distinguishedName  Distinguished name subject
      * @param pin PIN information
-     * @param subjectAlternativeName whether to use a subject alternative name
+     * @param rememberPin whether to remember the PIN
      * @return An {@link ErrorMsg}
      */
-    int generateCsrAndSendSync(int certType, DistinguishedName distinguishedName, String pin, boolean subjectAlternativeName);
+    int generateCsrAndSendSync(int certType, DistinguishedName distinguishedName, String pin, boolean rememberPin);
 
     /**
      * Returns the token firmware version.
@@ -793,19 +792,19 @@ public interface VTapInterface {
      * To check the PIN value against the stored token PIN
      * @param pinValue
      *            PIN
-     * @param overwrite
+     * @param rememberPin
      *            To remember the token PIN
      * @param serialNo
      *            Token Serial Number which would be validated against
      * @return An {@link ErrorMsg}
      */
-    int checkTokenPIN(String pinValue, boolean overwrite, String serialNo);
+    int checkTokenPIN(String pinValue, boolean rememberPin, String serialNo);
 
     /**
      * To check the PIN value against the stored token PIN
      * @param pinValue
      *            Value of the PIN entered by the end user
-     * @param overwrite
+     * @param rememberPin
      *            To remember the token PIN
      * @param serialNo
      *            Token Serial Number which would be validated against
@@ -813,7 +812,7 @@ public interface VTapInterface {
      *            The type of check
      * @return An {@link ErrorMsg}
      */
-    int checkTokenPIN(String pinValue, boolean overwrite, String serialNo, int type);
+    int checkTokenPIN(String pinValue, boolean rememberPin, String serialNo, int type);
 
     /**
      * To check if a specific PKI Function PIN has already been remembered
