@@ -196,11 +196,11 @@ public class VTapPlugin extends CordovaPlugin {
                 public void run() {
                     List<String> args = getArgsList(rawArgs);
                     int i = 0;
-                    String msg = getArgAtIndex(args, i++);
+                    String deviceInfo = getArgAtIndex(args, i++);
                     // Integer.valueOf throws NumberFormatException when the status argument is
                     // missing ("") or null.
                     int status = Integer.valueOf(getArgAtIndex(args, i++));
-                    mVtPlugin.sendDeviceInfo(callbackContext, msg, status);
+                    mVtPlugin.sendDeviceInfo(callbackContext, deviceInfo, status);
                 }
             });
 
@@ -522,11 +522,11 @@ public class VTapPlugin extends CordovaPlugin {
                 public void run() {
                     List<String> args = getArgsList(rawArgs);
                     int i = 0;
-                    // Argument order is function id, certificate serial number, then function tag.
+                    // Argument order is function id, message id, then message type.
                     int functionId = Integer.parseInt(getArgAtIndex(args, i++));
-                    String serialNumber = getArgAtIndex(args, i++);
-                    String functionTag = getArgAtIndex(args, i++);
-                    mVtPlugin.pkiCertDownload(callbackContext, functionId, serialNumber, functionTag);
+                    String messageId = getArgAtIndex(args, i++);
+                    String messageType = getArgAtIndex(args, i++);
+                    mVtPlugin.pkiCertDownload(callbackContext, functionId, messageId, messageType);
                 }
             });
 
@@ -627,11 +627,11 @@ public class VTapPlugin extends CordovaPlugin {
                 public void run() {
                     List<String> args = getArgsList(rawArgs);
                     int i = 0;
-                    // Argument order is user id, device id, then the message string.
+                    // Argument order is user id, device id, then the push token.
                     String registeredUserId = getArgAtIndex(args, i++);
                     String registeredDeviceId = getArgAtIndex(args, i++);
-                    String msg = getArgAtIndex(args, i++);
-                    mVtPlugin.pushNotificationRegister(callbackContext, registeredUserId, registeredDeviceId, msg);
+                    String pushToken = getArgAtIndex(args, i++);
+                    mVtPlugin.pushNotificationRegister(callbackContext, registeredUserId, registeredDeviceId, pushToken);
                 }
             });
 
@@ -655,14 +655,14 @@ public class VTapPlugin extends CordovaPlugin {
             cordova.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    // Argument order is message id, nonce, then the allow-backup flag, which is
-                    // false unless the text is "true".
+                    // Argument order is message id, the data to sign, then the reject flag, which
+                    // is false unless the text is "true".
                     int i = 0;
                     List<String> args = getArgsList(rawArgs);
                     String messageId = getArgAtIndex(args, i++);
-                    String nonce = getArgAtIndex(args, i++);
-                    boolean allowBackup = Boolean.parseBoolean(getArgAtIndex(args, i++));
-                    mVtPlugin.pkiFunctionAuthenticate(callbackContext, messageId, nonce, allowBackup);
+                    String dataToBeSigned = getArgAtIndex(args, i++);
+                    boolean isRejected = Boolean.parseBoolean(getArgAtIndex(args, i++));
+                    mVtPlugin.pkiFunctionAuthenticate(callbackContext, messageId, dataToBeSigned, isRejected);
                 }
             });
 
@@ -673,9 +673,9 @@ public class VTapPlugin extends CordovaPlugin {
                     int i = 0;
                     List<String> args = getArgsList(rawArgs);
                     String messageId = getArgAtIndex(args, i++);
-                    String nonce = getArgAtIndex(args, i++);
-                    boolean allowBackup = Boolean.parseBoolean(getArgAtIndex(args, i++));
-                    mVtPlugin.pkiFunctionDocSign(callbackContext, messageId, nonce, allowBackup);
+                    String dataToBeSigned = getArgAtIndex(args, i++);
+                    boolean isRejected = Boolean.parseBoolean(getArgAtIndex(args, i++));
+                    mVtPlugin.pkiFunctionDocSign(callbackContext, messageId, dataToBeSigned, isRejected);
                 }
             });
 
@@ -699,10 +699,11 @@ public class VTapPlugin extends CordovaPlugin {
                     int i = 0;
                     List<String> args = getArgsList(rawArgs);
                     String messageId = getArgAtIndex(args, i++);
-                    // Argument order is message id, email, then timestamp, all passed on as text.
-                    String email = getArgAtIndex(args, i++);
-                    String timeStamp = getArgAtIndex(args, i++);
-                    mVtPlugin.vMessageDownload(callbackContext, messageId, email, timeStamp);
+                    // Argument order is message id, message type, then message flag, all passed on
+                    // as text.
+                    String messageType = getArgAtIndex(args, i++);
+                    String messageFlag = getArgAtIndex(args, i++);
+                    mVtPlugin.vMessageDownload(callbackContext, messageId, messageType, messageFlag);
                 }
             });
 

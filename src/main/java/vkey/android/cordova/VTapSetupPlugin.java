@@ -463,9 +463,9 @@ public class VTapSetupPlugin{
     /**
      * Only 40400 is success; any other status is reported as ERROR with the code.
      */
-    public void sendDeviceInfo(final CallbackContext callbackContext,String deviceId, int profile) {
+    public void sendDeviceInfo(final CallbackContext callbackContext,String deviceInfo, int deviceStatus) {
         try{
-            int status = iVTapManager.sendDeviceInfo(deviceId,profile);
+            int status = iVTapManager.sendDeviceInfo(deviceInfo,deviceStatus);
             if (callbackContext != null) {
                 if(status == 40400){
                     sendPluginResult(callbackContext,PluginResult.Status.OK,status);
@@ -956,9 +956,9 @@ public class VTapSetupPlugin{
      * Only 41112 is success, the same code the push receiver uses for a successful certificate
      * download.
      */
-    public void pkiCertDownload(final CallbackContext callbackContext, int pkiServerId, String messageId, String sCertModulus) {
+    public void pkiCertDownload(final CallbackContext callbackContext, int pkiServerId, String messageId, String messageType) {
         try {
-            int result = iVTapManager.pkiCertDownload(pkiServerId, messageId, sCertModulus);
+            int result = iVTapManager.pkiCertDownload(pkiServerId, messageId, messageType);
             if (callbackContext != null) {
                 if(result == 41112){
                     sendPluginResult(callbackContext, PluginResult.Status.OK, result);
@@ -1080,9 +1080,9 @@ public class VTapSetupPlugin{
     /**
      * Only 41014 is success.
      */
-    public void pushNotificationRegister(final CallbackContext callbackContext, String userId, String deviceId, String rToken) {
+    public void pushNotificationRegister(final CallbackContext callbackContext, String userId, String deviceId, String pushToken) {
         try {
-            int result = iVTapManager.pushNotificationRegister(userId, deviceId, rToken);
+            int result = iVTapManager.pushNotificationRegister(userId, deviceId, pushToken);
             if (callbackContext != null) {
                 if(result == 41014){
                     sendPluginResult(callbackContext, PluginResult.Status.OK, result);
@@ -1129,9 +1129,9 @@ public class VTapSetupPlugin{
     /**
      * Only 41102 is success.
      */
-    public void pkiFunctionAuthenticate(final CallbackContext callbackContext, String messageId, String vmsgID, boolean result) {
+    public void pkiFunctionAuthenticate(final CallbackContext callbackContext, String messageId, String dataToBeSigned, boolean isRejected) {
         try {
-            int status = iVTapManager.pkiFunctionAuthenticate(messageId, vmsgID, result);
+            int status = iVTapManager.pkiFunctionAuthenticate(messageId, dataToBeSigned, isRejected);
             if (callbackContext != null) {
                 if(status == 41102){
                     sendPluginResult(callbackContext, PluginResult.Status.OK, status);
@@ -1150,9 +1150,9 @@ public class VTapSetupPlugin{
     /**
      * Only 41106 is success.
      */
-    public void pkiFunctionDocSign(final CallbackContext callbackContext, String messageId, String vmsgID, boolean result) {
+    public void pkiFunctionDocSign(final CallbackContext callbackContext, String messageId, String dataToBeSigned, boolean isRejected) {
         try {
-            int out = iVTapManager.pkiFunctionDocSign(messageId, vmsgID, result);
+            int out = iVTapManager.pkiFunctionDocSign(messageId, dataToBeSigned, isRejected);
             if (callbackContext != null) {
                 if(out == 41106){
                     sendPluginResult(callbackContext, PluginResult.Status.OK, out);
@@ -1195,9 +1195,9 @@ public class VTapSetupPlugin{
      * The full result array is sent on both OK and ERROR, so the caller always receives every
      * element. Only the first element decides the status.
      */
-    public void vMessageDownload(final CallbackContext callbackContext, String passtype, String registrationToken, String messagetype) {
+    public void vMessageDownload(final CallbackContext callbackContext, String messageId, String messageType, String messageFlag) {
         try {
-            String[] result = iVTapManager.vMessageDownload(passtype,registrationToken,messagetype   );
+            String[] result = iVTapManager.vMessageDownload(messageId,messageType,messageFlag   );
             JSONArray arr = new JSONArray(Arrays.asList(result));
             if (callbackContext != null) {
 
@@ -1221,9 +1221,9 @@ public class VTapSetupPlugin{
     /**
      * Only 41126 is success.
      */
-    public void vMessageAck(final CallbackContext callbackContext, String registrationToken) {
+    public void vMessageAck(final CallbackContext callbackContext, String messageId) {
         try {
-            int status = iVTapManager.vMessageAck(registrationToken);
+            int status = iVTapManager.vMessageAck(messageId);
             if (callbackContext != null) {
                if(status == 41126) {
                    sendPluginResult(callbackContext, PluginResult.Status.OK, status);
