@@ -52,7 +52,7 @@ public class VTapManager implements VTapInterface {
     private int otpLength = 8;
     private int vtapTimeout = 15000;
     private String vtapServer;
-    private String threadIntelUrl;
+    private String threatIntelUrl;
     private String provisioningServer;
     private String pkiServer;
     private static VTapManager vTapInstance = null;
@@ -118,7 +118,7 @@ public class VTapManager implements VTapInterface {
     }
 
     public String getThreatIntelligenceUrl() {
-        return threadIntelUrl;
+        return threatIntelUrl;
     }
 
     public int getVtapTimeout() {
@@ -1771,7 +1771,7 @@ public class VTapManager implements VTapInterface {
      */
     @Override
     public void setThreatIntelligenceServerURL(String threatIntelligenceServerURL) {
-        threadIntelUrl = threatIntelligenceServerURL;
+        threatIntelUrl = threatIntelligenceServerURL;
     }
 
     @Override

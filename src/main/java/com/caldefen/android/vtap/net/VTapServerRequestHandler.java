@@ -980,8 +980,7 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                     // reply without a data field therefore throws JSONException
                                     // and keeps 41113, whatever its status.
                                     String data = jsonResponse.getString("data");
-                                    byte[] abc = Base64.decode(data, Base64.DEFAULT);
-                                    data = new String(abc);
+                                    data = new String(Base64.decode(data, Base64.DEFAULT));
                                     Log.d(TAG, " data:" + data);
                                     if ("SUCCESS".equalsIgnoreCase(status)) {
                                         // The decoded data must be JSON with certId, type and
@@ -1589,8 +1588,7 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                     VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiFunctionSendCsrSync : status:" + status + " | code:" + code + " | description:" + description, true);
                                     mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiFunctionSendCsrSync - status: " + status + " | code: " + code + " | description: " + description, true);
                                     String data = jsonResponse.getString("data");
-                                    byte[] abc = Base64.decode(data, Base64.DEFAULT);
-                                    data = new String(abc);
+                                    data = new String(Base64.decode(data, Base64.DEFAULT));
                                     Log.d(TAG, " data:" + data);
                                     if ("SUCCESS".equalsIgnoreCase(status)) {
                                         JSONObject jsonData = new JSONObject(data);
@@ -1717,8 +1715,7 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                     VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiCertDownload : status:" + status + " | code:" + code + " | description:" + description, true);
                                     mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiCertDownload - status: " + status + " | code: " + code + " | description: " + description, true);
                                     String data = jsonResponse.getString("data");
-                                    byte[] abc = Base64.decode(data, Base64.DEFAULT);
-                                    data = new String(abc);
+                                    data = new String(Base64.decode(data, Base64.DEFAULT));
                                     Log.d(TAG, " data:" + data);
                                     if ("SUCCESS".equalsIgnoreCase(status)) {
                                         JSONObject jsonData = new JSONObject(data);
