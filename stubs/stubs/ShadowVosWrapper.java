@@ -577,24 +577,24 @@ public class ShadowVosWrapper extends ShadowVosWrapperBase {
         return cipherMode;
     }
 
-    /** PBKDF2-HMAC-SHA1: pin is the password, password the salt, then iterations and key length. */
+    /** PBKDF2-HMAC-SHA1: the password, the salt, then iterations and key length. */
     @Implementation
-    protected byte[] pbkdf2(byte[] pin, byte[] password, int threatLevel, int maxPINAttemptValue, VosError err) {
-        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA1", pin, password, threatLevel, maxPINAttemptValue));
+    protected byte[] pbkdf2(byte[] password, byte[] salt, int iterations, int keyLength, VosError err) {
+        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA1", password, salt, iterations, keyLength));
     }
 
-    /** PBKDF2-HMAC-SHA256 keyed by pin over the input, output length, then iterations. */
+    /** PBKDF2-HMAC-SHA256 keyed by the key over the input, output length, then iterations. */
     @Implementation
-    protected byte[] kdfHmac(byte[] pin, byte[] password, int pbkdf2Times, int maxPINAttemptValue, VosError err) {
-        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA256", pin, password, maxPINAttemptValue, pbkdf2Times));
+    protected byte[] kdfHmac(byte[] key, byte[] input, int keyLength, int iterations, VosError err) {
+        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA256", key, input, iterations, keyLength));
     }
 
     /** As kdfHmac with the key under the alias given first (CryptoWrapper passes alias, input, length, iterations). */
     @Implementation
-    protected byte[] kdfHmacWithAlias(int pbkdf2Times, byte[] password, int maxPINAttemptValue, int iterationAlias,
+    protected byte[] kdfHmacWithAlias(int keyAlias, byte[] input, int keyLength, int iterations,
                                       VosError err) {
-        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA256", VosCrypto.secret(pbkdf2Times), password,
-                iterationAlias, maxPINAttemptValue));
+        return serve(err, () -> VosCrypto.pbkdf2("HmacSHA256", VosCrypto.secret(keyAlias), input,
+                iterations, keyLength));
     }
 
     @Implementation
