@@ -19,6 +19,7 @@ import com.caldefen.android.vtap.pki.PKIRegistrationTracker;
 import com.caldefen.android.vtap.troubleshoot.VTapTroubleShootHandler;
 import com.caldefen.android.vtap.troubleshoot.VosLogger;
 import com.caldefen.android.vtap.utility.BuildConfigUtils;
+import com.caldefen.android.vtap.utility.ResultCode;
 import com.caldefen.android.vtap.utility.VTapUtility;
 
 import java.io.BufferedInputStream;
@@ -146,8 +147,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
 							// Only a VGException whose message is exactly "20080" changes the
 							// result, to 41132. Any other VGException keeps the default. Every
 							// request method here applies this same mapping.
-							if (String.valueOf(20080).equals(e.getMessage())) {
-								deviceList = String.valueOf(41132);
+							if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+								deviceList = String.valueOf(ResultCode.VTAP_VGUARD_OUT_OF_MEMORY);
 							}
 						}
 					}
@@ -237,8 +238,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                             } catch (VGException e) {
                                 VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: getTokenFirmware:" + e.getMessage(), true);
                                 mVosLogger.addLogError(CLASS_NAME, "Provision", "getTokenFirmware - *** VGException: " + e.getMessage(), true);
-                                if (String.valueOf(20080).equals(e.getMessage())) {
-                                    response = 41132;
+                                if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                    response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                                 }
                             } catch (IOException e) {
                                 VTapTroubleShootHandler.getInstance(context).addTraceLog("*** IOException: getTokenFirmware:" + e.getMessage(), true);
@@ -304,8 +305,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
 						} catch (VGException e) {
 							VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: ackTokenFirmware:" + e.getMessage(), true);
 							mVosLogger.addLogError(CLASS_NAME, "Provision", "ackTokenFirmware - *** VGException: " + e.getMessage(), false);
-							if (String.valueOf(20080).equals(e.getMessage())) {
-								response = 41132;
+							if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+								response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
 							}
 						}
 					}
@@ -374,8 +375,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: sendDeviceInfo:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "Init     ", "sendDeviceInfo - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         }
                     }
@@ -449,8 +450,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                             } catch (VGException e) {
                                 VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: SendTroubleshootingLogs:" + e.getMessage(), true);
                                 mVosLogger.addLogError(CLASS_NAME, "Init     ", "*** SendTroubleshootingLogs VGException: " + e.getMessage(), true);
-                                if (String.valueOf(20080).equals(e.getMessage())) {
-                                    response = 41132;
+                                if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                    response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                                 }
                             }
                         }
@@ -659,8 +660,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pushNotificationRegister:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pushNotificationRegister - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pushNotificationRegister:" + e.getMessage(), true);
@@ -738,8 +739,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: smpDeRegister:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "smpDeRegister - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: smpDeRegister:" + e.getMessage(), true);
@@ -820,8 +821,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: aspDeRegister:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "aspDeRegister - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: aspDeRegister:" + e.getMessage(), true);
@@ -914,8 +915,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiFunctionSendCsr:" + e1.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiFunctionSendCsr - *** VGException: " + e1.getMessage(), true);
-                            if (String.valueOf(20080).equals(e1.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e1.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         }
                     }
@@ -1040,8 +1041,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiCertDownload:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiCertDownload - *** VGException:" + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiCertDownload:" + e1.getMessage(), true);
@@ -1141,8 +1142,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiFunctionAuthResponse:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiFunctionAuthResponse - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                             // This runs after the "20080" mapping, so for a rejection any
                             // VGException ends as 41161, even one whose message is "20080". For a
@@ -1234,8 +1235,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiFunctionDocSignResponse:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiFunctionDocSignResponse - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiFunctionDocSignResponse:" + e1.getMessage(), true);
@@ -1376,7 +1377,7 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiMessageDownload:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiMessageDownload - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
                                 msgResponse[0] = "41132";
                             }
                         } catch (JSONException e1) {
@@ -1503,8 +1504,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
 						} catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiSendAck:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiSendAck - *** VGException:" + e.getMessage(), true);
-							if (String.valueOf(20080).equals(e.getMessage())) {
-								response = 41132;
+							if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+								response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
 							}
 						} catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiSendAck:" + e1.getMessage(), true);
@@ -1636,8 +1637,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiFunctionSendCsrSync:" + e1.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiFunctionSendCsrSync - *** VGException: " + e1.getMessage(), true);
-                            if (String.valueOf(20080).equals(e1.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e1.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (IOException e2) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** IOException: pkiFunctionSendCsrSync:" + e2.getMessage(), true);
@@ -1775,8 +1776,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiCertDownload:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiCertDownloadSync - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiCertDownload:" + e1.getMessage(), true);
@@ -1925,8 +1926,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiSendCertActivationStatus:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiSendCertActivationStatus - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiSendCertActivationStatus:" + e1.getMessage(), true);
@@ -2022,8 +2023,8 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         } catch (VGException e) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** VGException: pkiTriggerCertPushNotification:" + e.getMessage(), true);
                             mVosLogger.addLogError(CLASS_NAME, "Misc     ", "pkiTriggerCertPushNotification - *** VGException: " + e.getMessage(), true);
-                            if (String.valueOf(20080).equals(e.getMessage())) {
-                                response = 41132;
+                            if (String.valueOf(ResultCode.VGUARD_OUT_OF_MEMORY).equals(e.getMessage())) {
+                                response = ResultCode.VTAP_VGUARD_OUT_OF_MEMORY;
                             }
                         } catch (JSONException e1) {
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("*** JSONException: pkiTriggerCertPushNotification:" + e1.getMessage(), true);
