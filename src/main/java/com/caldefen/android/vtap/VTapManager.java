@@ -16,6 +16,7 @@ import com.caldefen.android.vtap.pki.DistinguishedName;
 import com.caldefen.android.vtap.pki.PKIRegistrationTracker;
 import com.caldefen.android.vtap.troubleshoot.VTapTroubleShootHandler;
 import com.caldefen.android.vtap.troubleshoot.VosLogger;
+import com.caldefen.android.vtap.utility.VTapConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -843,7 +844,7 @@ public class VTapManager implements VTapInterface {
                             // Replace pre-gen key with CSR key
                             if (configManager != null) {
                                 int replacePreGenKeyResult = configManager.replacePreGenKey();
-                                if (replacePreGenKeyResult == 30000) {
+                                if (replacePreGenKeyResult == VTapConstants.VTAP_TA_FUNC_OK) {
                                     // mark Auth PIN as registered
                                     pkiRegistrationTracker.setAuthPINRegistered(tokenSerialNo);
                                 } else {
@@ -1649,7 +1650,7 @@ public class VTapManager implements VTapInterface {
                     // Replace pre-gen key with CSR key
                     if (configManager != null) {
                         int replacePreGenKeyResult = configManager.replacePreGenKey();
-                        if (replacePreGenKeyResult == 30000) {
+                        if (replacePreGenKeyResult == VTapConstants.VTAP_TA_FUNC_OK) {
                             // mark Auth PIN as registered
                             pkiRegistrationTracker.setAuthPINRegistered(tokenSerialNo);
                             int result_sendCertActivationStatus = new VTapServerRequestHandler(context).pkiSendCertActivationStatus(tokenSerialNo,

@@ -934,7 +934,7 @@ public class ConfigurationManager implements VGExceptionHandler {
                 }
 
                 // Result Code Checking
-                if (storeUserPinResult == 30000) {
+                if (storeUserPinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                     storeUserPinResult = 40700;
                 } else if (storeUserPinResult == -30403) {
                     storeUserPinResult = 40702;
@@ -991,7 +991,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
                 // 30000 gives 40800; -30301, -30402 and -30401 give 40801; -30303 gives 40802, the
                 // same code createPin and changePin use. Any other TA code is returned unchanged.
-                if (checkPinResult == 30000) {
+                if (checkPinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                     checkPinResult = 40800;
                 } else if (checkPinResult == -30301 || checkPinResult == -30402 || checkPinResult == -30401) {
                     checkPinResult = 40801;
@@ -1050,7 +1050,7 @@ public class ConfigurationManager implements VGExceptionHandler {
                     mVosLogger.addLogInfo(CLASS_NAME, "Misc     ", "checkPin - PKI: " + checkPinResult, true);
                 }
 
-                if (checkPinResult == 30000) {
+                if (checkPinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                     checkPinResult = 40800;
                 } else if (checkPinResult == -30301 || checkPinResult == -30402 || checkPinResult == -30401) {
                     checkPinResult = 40801;
@@ -1152,7 +1152,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
                 // 30000 gives 40900, -30401 gives 40902, -30303 gives 40802, and -30301 or -30402
                 // gives 40901. Any other TA code is returned unchanged.
-                if (changePinResult == 30000) {
+                if (changePinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                     changePinResult = 40900;
 
                 } else if (changePinResult == -30401) {
@@ -1548,7 +1548,7 @@ public class ConfigurationManager implements VGExceptionHandler {
             VTapTroubleShootHandler.getInstance(context).addTraceLog("csr : " + csr + "\n" + " csr length:" + csr.length(), true);
             mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiGenerateCsr - csr length: " + csr.length(), true);
 
-            if (generateEccCsrResult == 30000) {
+            if (generateEccCsrResult == VTapConstants.VTAP_TA_FUNC_OK) {
 
                 if (!csr.isEmpty()) {
 
@@ -1686,7 +1686,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
         // When signing fails, only a rejection returns 41161. A failed approval keeps 41103, and
         // nothing is sent to the server in either case.
-        if (signResult == 30000) {
+        if (signResult == VTapConstants.VTAP_TA_FUNC_OK) {
             String base64Signature = Base64.encodeToString(VTapUtility.trim(bSignedMsg), Base64.DEFAULT).trim();
             result = new VTapServerRequestHandler(context).pkiFunctionAuthResponse(pkiTokenSerial, userId, deviceId, base64Signature, !reject, messageId);
 
@@ -1709,7 +1709,7 @@ public class ConfigurationManager implements VGExceptionHandler {
             mVosLogger.addLogInfo(CLASS_NAME, "Misc     ", "verifySignature - verifySignatureResult: " + verifySignatureResult, true);
 
             // Only TA result 30000 counts as verified. No handle also gives false.
-            if (verifySignatureResult == 30000) {
+            if (verifySignatureResult == VTapConstants.VTAP_TA_FUNC_OK) {
                 bVerifySignatureResult = true; //verify OK
             }
         } else {
@@ -1768,7 +1768,7 @@ public class ConfigurationManager implements VGExceptionHandler {
             LoadTaWrapper.getInstance().releaseVmHandle();
             VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiVMessageDecrypt decryptionResult : " + decryptionResult, true);
             mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiVMessageDecrypt - DecryptionResult: " + decryptionResult, true);
-            if (decryptionResult == 30000) {
+            if (decryptionResult == VTapConstants.VTAP_TA_FUNC_OK) {
                 result = new String(VTapUtility.trim(bDecryptedMsg));
             }
         } else {
@@ -1808,7 +1808,7 @@ public class ConfigurationManager implements VGExceptionHandler {
             VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiFunctionDocSign eccSha256SignResult : " + eccSha256SignResult, true);
             Log.v(TAG, "######## pkiFunctionDocSign eccSha256SignResult: " + eccSha256SignResult);
 
-            if (eccSha256SignResult == 30000) {
+            if (eccSha256SignResult == VTapConstants.VTAP_TA_FUNC_OK) {
                 // Convert to base64
                 String hexStringSigned = VTapUtility.bytesToHex(VTapUtility.trim(bSignedMsg));
 
@@ -1861,7 +1861,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
             // 30000 gives 41114 and -30303 gives 40802; every other code, and no handle, gives
             // 41115. No PIN format check is made here, unlike checkPin.
-            if (pkiFunctionCheckPinResult == 30000) {
+            if (pkiFunctionCheckPinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                 pkiFunctionCheckPinResult = 41114;
             } else if (pkiFunctionCheckPinResult == -30303) {
                 pkiFunctionCheckPinResult = 40802;
@@ -1890,7 +1890,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
             // 30000 gives 41116, -30401 gives 41119, -30303 gives 40802, and any other code gives
             // 41117. The PINs are passed on without the six-digit check used by changePin.
-            if (changePinResult == 30000) {
+            if (changePinResult == VTapConstants.VTAP_TA_FUNC_OK) {
                 changePinResult = 41116;
             } else if (changePinResult == -30401) {
                 changePinResult = 41119;
@@ -2039,7 +2039,7 @@ public class ConfigurationManager implements VGExceptionHandler {
 
             // The three nested checks of pkiGenerateCsr are merged into one condition. Any of them
             // failing leaves 41101.
-            if (generateEccCsrResult == 30000 && !csr.isEmpty() && bEccResponse.length > 0) {
+            if (generateEccCsrResult == VTapConstants.VTAP_TA_FUNC_OK && !csr.isEmpty() && bEccResponse.length > 0) {
 
                 final int csrLenLength = 4;
                 final int signLenLength = 4;

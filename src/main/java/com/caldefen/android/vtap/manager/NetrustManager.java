@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.caldefen.android.vtap.troubleshoot.VTapTroubleShootHandler;
 import com.caldefen.android.vtap.troubleshoot.VosLogger;
+import com.caldefen.android.vtap.utility.VTapConstants;
 import com.caldefen.android.vtap.utility.VTapUtility;
 
 import java.nio.ByteBuffer;
@@ -76,7 +77,7 @@ public class NetrustManager {
 
         // On success the list is [42000, csr, signature, cert], or just [42000] when the buffer is
         // empty. On failure it is [42001].
-        if(generateEccCsrWithAliasResult == 30000){
+        if(generateEccCsrWithAliasResult == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42000, true);
             mVosLogger.addLogInfo(this.CLASS_NAME, "Netrust  ",log+""+42000, true);
             returnArrayList.add(42000);
@@ -149,7 +150,7 @@ public class NetrustManager {
         // The native success code 30000 becomes 42002 and any other code becomes 42003. The trace
         // log records the raw code only on failure, while the VosLogger line always records the
         // mapped one.
-        if(result == 30000){
+        if(result == VTapConstants.VTAP_TA_FUNC_OK){
             result = 42002;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -170,7 +171,7 @@ public class NetrustManager {
         // The result bytes come first and the status code second, the reverse of the order in
         // generateEccCsrWithAlias. They are added even on failure.
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42004, true);
             returnArrayList.add(42004);
         }else{
@@ -193,7 +194,7 @@ public class NetrustManager {
 
         byte[] result = pkiTAInterface.getInstance(this.context).eccSha1SignWithAlias(inputData, keyAlias, returnValue);
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42004, true);
             returnArrayList.add(42004);
         }else{
@@ -214,7 +215,7 @@ public class NetrustManager {
 
         byte[] result = pkiTAInterface.getInstance(this.context).eccSha256SignWithAlias(inputData, keyAlias, returnValue);
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42004, true);
             returnArrayList.add(42004);
         }else{
@@ -230,7 +231,7 @@ public class NetrustManager {
         int result = pkiTAInterface.getInstance(this.context).eccVerifyWithAlias(inputData, signData, keyAlias);
         // Verification success maps to 42006. Every other native code, including a mismatch,
         // collapses to 42007.
-        if(result == 30000){
+        if(result == VTapConstants.VTAP_TA_FUNC_OK){
             result = 42006;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -244,7 +245,7 @@ public class NetrustManager {
     public int eccSha1VerifyWithAlias(byte[] inputData, byte[] signData, int keyAlias){
         final String log = "eccSha1VerifyWithAlias: ";
         int result = pkiTAInterface.getInstance(this.context).eccSha1VerifyWithAlias(inputData, signData, keyAlias);
-        if(result == 30000){
+        if(result == VTapConstants.VTAP_TA_FUNC_OK){
             result = 42006;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -258,7 +259,7 @@ public class NetrustManager {
     public int eccSha256VerifyWithAlias(byte[] inputData, byte[] signData, int keyAlias){
         final String log = "eccSha256VerifyWithAlias: ";
         int result = pkiTAInterface.getInstance(this.context).eccSha256VerifyWithAlias(inputData, signData, keyAlias);
-        if(result == 30000){
+        if(result == VTapConstants.VTAP_TA_FUNC_OK){
             result = 42006;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -280,7 +281,7 @@ public class NetrustManager {
         }
 
         int result = pkiTAInterface.getInstance(this.context).addCertWithAlias(certs,certAlias);
-        if(result == 30000) {
+        if(result == VTapConstants.VTAP_TA_FUNC_OK) {
             result = 42008;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -300,7 +301,7 @@ public class NetrustManager {
         // a failure.
         ArrayList<byte []> result = pkiTAInterface.getInstance(this.context).getCertWithAlias(certAlias,returnValue);
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42010, true);
             returnArrayList.add(42010);
         }else{
@@ -314,7 +315,7 @@ public class NetrustManager {
     public int deleteCertWithAlias(int certAlias){
         final String log = "deleteCertWithAlias: ";
         int result = pkiTAInterface.getInstance(this.context).deleteCertWithAlias(certAlias);
-        if(result == 30000) {
+        if(result == VTapConstants.VTAP_TA_FUNC_OK) {
             result = 42012;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -329,7 +330,7 @@ public class NetrustManager {
     public int isKeyAlias(int alias){
         final String log = "isKeyAlias: ";
         int result = pkiTAInterface.getInstance(this.context).isKeyAlias(alias);
-        if(result == 30000) {
+        if(result == VTapConstants.VTAP_TA_FUNC_OK) {
             result = 42022;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -349,7 +350,7 @@ public class NetrustManager {
     public int isCertAlias(int alias){
         final String log = "isCertAlias: ";
         int result = pkiTAInterface.getInstance(this.context).isCertAlias(alias);
-        if(result == 30000) {
+        if(result == VTapConstants.VTAP_TA_FUNC_OK) {
             result = 42022;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
@@ -370,7 +371,7 @@ public class NetrustManager {
         // The list is [alias array, status]. The status is 42014 on success and 42015 otherwise.
         int[] result = pkiTAInterface.getInstance(this.context).getKeyAliases(returnValue);
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42014, true);
             returnArrayList.add(42014);
         }else{
@@ -389,7 +390,7 @@ public class NetrustManager {
         // The list is [alias array, status]. The status is 42016 on success and 42017 otherwise.
         int[] result = pkiTAInterface.getInstance(this.context).getCertAliases(returnValue);
         returnArrayList.add(result);
-        if(returnValue[0] == 30000){
+        if(returnValue[0] == VTapConstants.VTAP_TA_FUNC_OK){
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+42016, true);
             returnArrayList.add(42016);
         }else{
@@ -404,7 +405,7 @@ public class NetrustManager {
         final String log = "resetTokenFirmware: ";
         // 30000 maps to 42020. Any other code maps to 42021.
         int result = pkiTAInterface.getInstance(this.context).resetTokenFirmware();
-        if(result == 30000) {
+        if(result == VTapConstants.VTAP_TA_FUNC_OK) {
             result = 42020;
             VTapTroubleShootHandler.getInstance(this.context).addTraceLog(log+""+result, true);
         }else{
