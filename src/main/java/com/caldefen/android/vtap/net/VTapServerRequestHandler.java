@@ -219,13 +219,13 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                         // The firmware body goes to files/download.
                                         // FileOutputStream creates or truncates that file, so
                                         // afterwards it holds only this response.
-                                        File t = new File(context.getFilesDir(), "download");
-                                        if (t.exists()) {
-                                            t.delete();
+                                        File downloadFile = new File(context.getFilesDir(), "download");
+                                        if (downloadFile.exists()) {
+                                            downloadFile.delete();
                                         } else {
-                                            t.createNewFile();
+                                            downloadFile.createNewFile();
                                         }
-                                        FileOutputStream fos = new FileOutputStream(t);
+                                        FileOutputStream fos = new FileOutputStream(downloadFile);
                                         fos.write(urlResponse.response);
                                         fos.close();
                                         // 40600 is set only after the write and close succeed. An
@@ -525,11 +525,11 @@ public class VTapServerRequestHandler implements IRequestConstant {
 	/**
 	 * 压缩文件的方法
 	 */
-	private void zip(String inputFilePath, String inputZipFile) {
-		// Writes a one-entry archive to files/<inputZipFile> in private mode, replacing any file
+	private void zip(String inputFilePath, String zipFileName) {
+		// Writes a one-entry archive to files/<zipFileName> in private mode, replacing any file
 		// already there.
 		try {
-			FileOutputStream dest = context.openFileOutput(inputZipFile, Context.MODE_PRIVATE);
+			FileOutputStream dest = context.openFileOutput(zipFileName, Context.MODE_PRIVATE);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[1024];
 			FileInputStream fi = new FileInputStream(inputFilePath);
@@ -558,10 +558,10 @@ public class VTapServerRequestHandler implements IRequestConstant {
 	/**
 	 * 删除Zip文件的方法
 	 */
-	private void delete(File inputZipFile) {
+	private void delete(File file) {
 		// Does nothing when the file is absent. The boolean result of delete() is not checked.
-		if (inputZipFile.exists()) {
-			inputZipFile.delete();
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 
@@ -1277,15 +1277,15 @@ public class VTapServerRequestHandler implements IRequestConstant {
                         VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiMessageDownload Request URL:" + url + urlPath, true);
                         mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiMessageDownload Request URL:" + url + urlPath, true);
                         try {
-                            JSONObject pkiDocSignJson = new JSONObject();
-                            pkiDocSignJson.put("ts", tokenSerial);
-                            pkiDocSignJson.put("userId", appUserId);
-                            pkiDocSignJson.put("deviceId", appDeviceId);
-                            pkiDocSignJson.put("messageId", messageId);
-                            pkiDocSignJson.put("messageType", messageType);
-                            VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiMessageDownload Request json:" + pkiDocSignJson.toString(), true);
-                            mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiMessageDownload - Request json:" + pkiDocSignJson.toString(), true);
-                            Response urlResponse = secureHttpUrlConnection.post_urlconnection(url, urlPath, "application/json", pkiDocSignJson.toString(), context, null, timeout);
+                            JSONObject messageDownloadJson = new JSONObject();
+                            messageDownloadJson.put("ts", tokenSerial);
+                            messageDownloadJson.put("userId", appUserId);
+                            messageDownloadJson.put("deviceId", appDeviceId);
+                            messageDownloadJson.put("messageId", messageId);
+                            messageDownloadJson.put("messageType", messageType);
+                            VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiMessageDownload Request json:" + messageDownloadJson.toString(), true);
+                            mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiMessageDownload - Request json:" + messageDownloadJson.toString(), true);
+                            Response urlResponse = secureHttpUrlConnection.post_urlconnection(url, urlPath, "application/json", messageDownloadJson.toString(), context, null, timeout);
                             int statusCode = urlResponse.responseCode;
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiMessageDownload : HTTP Response:" + statusCode, true);
                             mVosLogger.addLogError(CLASS_NAME, "PKI Flow ", "pkiMessageDownload - HTTP Response:" + statusCode, true);
@@ -1333,15 +1333,15 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                             // file outside the files directory, and that
                                             // IOException keeps the default result.
                                             String fileName = "docSign." + fileFormat;
-                                            File t = resolveInside(context.getFilesDir(), fileName);
-                                            if (t.exists()) {
-                                                t.delete();
+                                            File docSignFile = resolveInside(context.getFilesDir(), fileName);
+                                            if (docSignFile.exists()) {
+                                                docSignFile.delete();
                                             } else {
-                                                t.createNewFile();
+                                                docSignFile.createNewFile();
                                             }
                                             VTapTroubleShootHandler.getInstance(context).addTraceLog("response body len:" + urlResponse.response.length, true);
                                             mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiMessageDownload - response body len: " + urlResponse.response.length, true);
-                                            FileOutputStream fos = new FileOutputStream(t);
+                                            FileOutputStream fos = new FileOutputStream(docSignFile);
                                             // The document travels as Base64 inside the payload
                                             // JSON and is decoded before it is written.
                                             byte[] byteData = Base64.decode(fileData, Base64.DEFAULT);
@@ -1349,7 +1349,7 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                             fos.close();
                                             // On this path the three slots are the absolute file
                                             // path, the format and the dataToBeSigned text.
-                                            msgResponse[0] = t.getAbsolutePath();
+                                            msgResponse[0] = docSignFile.getAbsolutePath();
                                             msgResponse[1] = fileFormat;
                                             msgResponse[2] = hashData;
                                         } else {
@@ -1980,16 +1980,16 @@ public class VTapServerRequestHandler implements IRequestConstant {
                                 break;
                         }
                         try {
-                            JSONObject pkiSendAckJson = new JSONObject();
-                            pkiSendAckJson.put("ts", tokenSerial);
-                            pkiSendAckJson.put("userId", appUserId);
-                            pkiSendAckJson.put("deviceId", appDeviceId);
-                            pkiSendAckJson.put("type", type);
+                            JSONObject triggerPushJson = new JSONObject();
+                            triggerPushJson.put("ts", tokenSerial);
+                            triggerPushJson.put("userId", appUserId);
+                            triggerPushJson.put("deviceId", appDeviceId);
+                            triggerPushJson.put("type", type);
                             // appBundleId carries the application id of the running app.
-                            pkiSendAckJson.put("appBundleId", BuildConfigUtils.getApplicationID(context));
-                            VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiTriggerCertPushNotification Request json:" + pkiSendAckJson.toString(), true);
-                            mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiTriggerCertPushNotification - Request json: " + pkiSendAckJson.toString(), true);
-                            Response urlResponse = secureHttpUrlConnection.post_urlconnection(url, urlPath, "application/json", pkiSendAckJson.toString(), context, null, timeout);
+                            triggerPushJson.put("appBundleId", BuildConfigUtils.getApplicationID(context));
+                            VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiTriggerCertPushNotification Request json:" + triggerPushJson.toString(), true);
+                            mVosLogger.addLogInfo(CLASS_NAME, "PKI Flow ", "pkiTriggerCertPushNotification - Request json: " + triggerPushJson.toString(), true);
+                            Response urlResponse = secureHttpUrlConnection.post_urlconnection(url, urlPath, "application/json", triggerPushJson.toString(), context, null, timeout);
                             int statusCode = urlResponse.responseCode;
                             VTapTroubleShootHandler.getInstance(context).addTraceLog("pkiTriggerCertPushNotification : HTTP Response:" + statusCode, true);
                             mVosLogger.addLogInfo(CLASS_NAME, "Misc     ", "pkiTriggerCertPushNotification - HTTP Response: " + statusCode, true);
