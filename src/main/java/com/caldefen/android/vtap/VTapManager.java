@@ -1172,8 +1172,8 @@ public class VTapManager implements VTapInterface {
             return 41013;
         }
 
-        boolean isPNFunctionRegistered = isPKIFunctionRegistered(2);
-        if (!isPNFunctionRegistered) {
+        boolean isDocSignRegistered = isPKIFunctionRegistered(2);
+        if (!isDocSignRegistered) {
             return 41013;
         }
         // get userId and deviceId
@@ -1215,8 +1215,8 @@ public class VTapManager implements VTapInterface {
             return "41013";
         }
 
-        boolean isPNFunctionRegister = isPKIFunctionRegistered(1);
-        if (!isPNFunctionRegister) {
+        boolean isVMessageRegistered = isPKIFunctionRegistered(1);
+        if (!isVMessageRegistered) {
             return "41013";
         } else {
             SecurePreferences prefs = new SecurePreferences(context);

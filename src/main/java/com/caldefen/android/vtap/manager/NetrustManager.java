@@ -51,7 +51,7 @@ public class NetrustManager {
         int outputLength = 2048;
         boolean isCsrEmpty;
         ArrayList<Object> returnArrayList = new ArrayList<Object>();
-        int intCsrLenValue;
+        int sectionLength;
         byte [] bCsrLength;
         byte [] bCsr;
         byte [] bSignLength;
@@ -94,8 +94,8 @@ public class NetrustManager {
                 bCsrLength = Arrays.copyOfRange(bEccResponse,startIndex,endIndex);
                 if(bCsrLength.length==4){
                     startIndex = endIndex ;
-                    intCsrLenValue = ByteBuffer.wrap(bCsrLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                    endIndex = endIndex+intCsrLenValue;
+                    sectionLength = ByteBuffer.wrap(bCsrLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    endIndex = endIndex+sectionLength;
                     // copyOfRange zero-pads when endIndex passes the 2048-byte buffer. It throws
                     // if startIndex passes the buffer or if a negative length puts endIndex before
                     // startIndex.
@@ -106,8 +106,8 @@ public class NetrustManager {
                     bSignLength = Arrays.copyOfRange(bEccResponse, startIndex, endIndex);
                     if(bSignLength.length==4){
                         startIndex = endIndex ;
-                        intCsrLenValue = ByteBuffer.wrap(bSignLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
-                        endIndex = endIndex+intCsrLenValue;
+                        sectionLength = ByteBuffer.wrap(bSignLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                        endIndex = endIndex+sectionLength;
                         bSign = Arrays.copyOfRange(bEccResponse, startIndex, endIndex);
                         // DEFAULT encoding breaks lines every 76 characters. trim only drops the
                         // trailing newline.
@@ -117,11 +117,11 @@ public class NetrustManager {
                         bCertLength = Arrays.copyOfRange(bEccResponse, startIndex, endIndex);
                         if(bCertLength.length==4){
                             startIndex = endIndex ;
-                            intCsrLenValue = ByteBuffer.wrap(bCertLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                            sectionLength = ByteBuffer.wrap(bCertLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
                             // A zero or negative certificate length leaves pregenCert as the empty
                             // string.
-                            if(intCsrLenValue>0){
-                                endIndex = endIndex+intCsrLenValue;
+                            if(sectionLength>0){
+                                endIndex = endIndex+sectionLength;
                                 bCert = Arrays.copyOfRange(bEccResponse, startIndex, endIndex);
                                 pregenCert = "-----BEGIN CERTIFICATE-----\n"+Base64.encodeToString(bCert,Base64.DEFAULT).trim()+"\n-----END CERTIFICATE-----\n";
                             }
