@@ -550,9 +550,7 @@ public class RestAPI {
                 byte[] responseBytes = md5Helper.digest((ha1 + ":" + keyValue.get("nonce") + ":00000001:"  + cnonce + ":" + keyValue.get("qop") + ":" + ha2).getBytes("UTF-8"));
                 String response = bytesToHex(responseBytes);
 
-                String requestAuthorizationHeader = "Digest username=\"" + this.username + "\", realm=\"" + keyValue.get("realm") + "\", nonce=\"" + keyValue.get("nonce") + "\", uri=\"" + uri + "\", response=\"" + response + "\", qop=\"" + keyValue.get("qop") +"\", nc=00000001, cnonce=\"" + cnonce + "\"";
-
-                return requestAuthorizationHeader;
+                return "Digest username=\"" + this.username + "\", realm=\"" + keyValue.get("realm") + "\", nonce=\"" + keyValue.get("nonce") + "\", uri=\"" + uri + "\", response=\"" + response + "\", qop=\"" + keyValue.get("qop") +"\", nc=00000001, cnonce=\"" + cnonce + "\"";
             } else {
                 return "";
             }
@@ -560,8 +558,7 @@ public class RestAPI {
             if (this.username != null && this.password != null) {
                 String authString = this.username + ":" + this.password;
                 String authStringEnc = Base64.encodeToString(authString.getBytes(), 0, authString.getBytes().length, Base64.NO_WRAP);
-                String requestAuthorizationHeader = "Basic " + authStringEnc;
-                return requestAuthorizationHeader;
+                return "Basic " + authStringEnc;
             } else {
                 return "";
             }

@@ -151,10 +151,7 @@ public class  VosWrapperBase {
 
         SecretKeyFactory f = SecretKeyFactory.getInstance(algorithm);
 
-        byte[] outputByteArray = f.generateSecret(spec).getEncoded();
-
-
-        return outputByteArray;
+        return f.generateSecret(spec).getEncoded();
     }
 
     /**
@@ -1294,8 +1291,7 @@ public class  VosWrapperBase {
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                X509Certificate[] myTrustedAnchors = new X509Certificate[0];
-                return myTrustedAnchors;
+                return new X509Certificate[0];
             }
         }
 
@@ -1314,8 +1310,7 @@ public class  VosWrapperBase {
         }
 
         private MessageDigest createMessageDigest(String digAlg) throws Exception {
-            MessageDigest md = MessageDigest.getInstance(digAlg);
-            return md;
+            return MessageDigest.getInstance(digAlg);
         }
 
         private String processChallenge(URL mTarget, String method, String authenticateHeaderField) throws Exception {

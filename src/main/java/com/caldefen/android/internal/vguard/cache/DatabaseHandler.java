@@ -516,8 +516,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         byte[] textBytes = SimpleCryptoUtil.decodeBase64(text.getBytes("UTF-8"));
         byte[] textDec = SimpleCryptoUtil.newDecrypt(textBytes, Config.customerKey);
         // Uses the platform default charset, which on Android is UTF-8, matching encrypt.
-        String returnText = new String(textDec);
-        return returnText;
+        return new String(textDec);
     }
 
     /**
