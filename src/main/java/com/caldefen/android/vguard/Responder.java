@@ -272,10 +272,10 @@ class Responder {
 
         final ArrayList<BasicThreatInfo> sanitized = new ArrayList<>();
         // The set drops threats that are equal to one another before they are reported.
-        final Set<Threat> foo = new HashSet<>(detectedThreats);
-        if (!foo.isEmpty()) {
+        final Set<Threat> uniqueThreats = new HashSet<>(detectedThreats);
+        if (!uniqueThreats.isEmpty()) {
             Config.dbHandler.addLog(Config.troubleshootingId, "Post v-os: scan complete(new), threats found", true);
-            for (Threat t : foo) {
+            for (Threat t : uniqueThreats) {
                 final BasicThreatInfo i = t.getBasicInfo();
                 sanitized.add(i);
                 DevLog.e("VGuard", i.getThreatInfo());

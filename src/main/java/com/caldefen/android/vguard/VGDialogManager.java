@@ -247,7 +247,7 @@ public class VGDialogManager{
 						clear();
 						Log.d(TAG, "dilaog sorting err:,"+ex.getMessage());
 					}
-					mCurrentMessage = (VGDialogMessage) list.get(0);
+					mCurrentMessage = list.get(0);
 					if ( mCurrentMessage != null && mCurrentMessage.getMessage() != null) 
 					{
 						if(list.size() > 1) {

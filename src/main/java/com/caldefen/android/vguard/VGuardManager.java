@@ -1079,17 +1079,17 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
 		// The HashSet drops duplicates by Threat equality and loses order, so the sanitized list
 		// and the broadcast hold each threat once, while processDetectedThreats and setState get
 		// the original list.
-		Set<Threat> foo = new HashSet<>(threats);
+		Set<Threat> uniqueThreats = new HashSet<>(threats);
 		// The disabled flag returned by setState is not used here.
 		setState(threats);
 		ArrayList<BasicThreatInfo> sanitized = new ArrayList<>();
-		if (!foo.isEmpty()) {
+		if (!uniqueThreats.isEmpty()) {
 			Config.dbHandler.addLog(mTroubleshootingId,"Post v-os: scan complete, threats found", true);
 			VGLogManager.addLog("Scan","VGuardManager","Post v-os: scan complete, threats found",true);
 			
 			DevLog.d("VGuard", "Scan complete, threats found!");
 
-			for (Threat t : foo) {
+			for (Threat t : uniqueThreats) {
 				BasicThreatInfo i = t.getBasicInfo();
 				sanitized.add(i);
 				VGLogManager.addLog("Scan","VGuardManager","Found: " + i.toString(),true);
@@ -3679,15 +3679,15 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
     }
 
     private void sendBroadcastThreatList(List<Threat> threats) {
-        Set<Threat> foo = new HashSet<>(threats);
+        Set<Threat> uniqueThreats = new HashSet<>(threats);
         List<Threat> threatList = new ArrayList<>();
         ArrayList<BasicThreatInfo> sanitized = new ArrayList<>();
-        if (!foo.isEmpty()) {
+        if (!uniqueThreats.isEmpty()) {
             Config.dbHandler.addLog(mTroubleshootingId,
                     "Post v-os: scan complete, threats found", true);
             VGLogManager.addLog("Scan", VGuardManager.class.getSimpleName(), "Post v-os: scan complete, threats found", true);
             DevLog.d("VGuard", "Scan complete, threats found!");
-            for (Threat t : foo) {
+            for (Threat t : uniqueThreats) {
                 if (!t.getThreatName().equals(String.valueOf(ThreatName.CWL))) {
                     threatList.add(t);
                     BasicThreatInfo i = t.getBasicInfo();
