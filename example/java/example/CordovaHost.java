@@ -64,10 +64,15 @@ public class CordovaHost {
         pluginManager.init();
     }
 
-    /** Sends one call, as cordova.exec(win, fail, service, action, args) does; returns its callback id. */
-    public String exec(String service, String action, String rawArgs) {
+    /**
+     * Sends one call, as cordova.exec(win, fail, service, action, args) does: on the web view's
+     * bridge thread, not the main thread. Returns its callback id.
+     */
+    public String exec(String service, String action, String rawArgs) throws InterruptedException {
         String callbackId = service + (++nextCallbackId);
-        pluginManager.exec(service, action, callbackId, rawArgs);
+        Thread bridge = new Thread(() -> pluginManager.exec(service, action, callbackId, rawArgs), "JavaBridge");
+        bridge.start();
+        bridge.join();
         return callbackId;
     }
 

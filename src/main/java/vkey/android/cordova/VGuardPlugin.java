@@ -138,7 +138,7 @@ public class VGuardPlugin extends CordovaPlugin {
 
 		// The dialog cannot be cancelled, so the OK result with 0 is sent only when the button is
 		// pressed.
-		AlertDialog.Builder dlg = new AlertDialog.Builder(cordova.getActivity());
+		final AlertDialog.Builder dlg = new AlertDialog.Builder(cordova.getActivity());
 		dlg.setTitle(title).setMessage(message).setCancelable(false)
 				.setNeutralButton(buttonLabel,
 						new DialogInterface.OnClickListener() {
@@ -149,8 +149,13 @@ public class VGuardPlugin extends CordovaPlugin {
 								callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,0));
 							}
 						});
-        dlg.create().show();
-
+		// execute runs on the bridge thread; the dialog is created and shown on the main thread.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dlg.create().show();
+			}
+		});
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 import com.caldefen.android.internal.vguard.models.Profile;
@@ -111,6 +112,7 @@ public class CordovaPluginsTest {
     @Test
     public void alertTestAnswersZeroWhenItsButtonIsPressed() throws Exception {
         String id = host.exec("VGuardPlugin", "act_alert_test", "[\"Title\",\"Message\",\"Close\"]");
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog is shown on the main thread
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Message", shadowOf(dialog).getMessage().toString());
         assertTrue(host.results(id, 300, 100).isEmpty());
