@@ -181,7 +181,7 @@ final class FilterTable implements Serializable {
 		// looping over true bits per nextBitSet javadocs
 		for (long i = memBlock.nextSetBit(tagStartIdx); i >= 0 && i < tagEndIdx; i = memBlock.nextSetBit(i + 1L)) {
 			// set corresponding bit in tag
-			tag |= 1 << (i - tagStartIdx);
+			tag |= 1L << (i - tagStartIdx);
 		}
 		return tag;
 	}
@@ -198,11 +198,11 @@ final class FilterTable implements Serializable {
 		for (long i = tagStartIdx; i < tagEndIdx; i++) {
 			if ((newTag & (1L << tagPos)) != 0) {
 				if (memBlock.getAndSet(i)) {
-					tag |= 1 << tagPos;
+					tag |= 1L << tagPos;
 				}
 			} else {
 				if (memBlock.getAndClear(i)) {
-					tag |= 1 << tagPos;
+					tag |= 1L << tagPos;
 				}
 			}
 			tagPos++;
