@@ -790,8 +790,7 @@ final class VGuardManager implements VGuard,ScanListener, VTrackResponseHandler,
 
 				int lockReturnCode = -1;
 				if ("vkey.android.vguard.LOCK_VOS".equals(intent
-						.getAction())
-						&& mVos != null) {
+						.getAction())) {
 
 					lockReturnCode = mVos.lock();
 					bVOSLock = true;
